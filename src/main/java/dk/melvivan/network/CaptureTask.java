@@ -36,18 +36,19 @@ public class CaptureTask extends AsyncTask {
 
 	private void saveTimestamp(long updatedExpiryTime) {
 		// The second argument is the current time in whole seconds, not milliseconds.
-		app.getCardStore().updateTimestamp(updatedExpiryTime, System.currentTimeMillis()/1000L);
+		app.getCardStore().updateCardLastUse(updatedExpiryTime, System.currentTimeMillis()/1000L);
 	}
 
 	private void saveCreditCard(Purchase purchase) {
 		// on success save the created credit card + details so we can reuse it later
 		CreditCard newCard = new CreditCard();
 		newCard.id = 0L;// new entry if 0 else id of row
-		newCard.code = purchase.code;
-		newCard.email = purchase.email;
-		newCard.transactionId = purchase.transactionId;
-		newCard.status = purchase.status;
-		app.getCardStore().saveCreditCard(newCard);
+		newCard.expireDate = purchase.code;
+		newCard.issuer = purchase.email;
+		newCard.scrData = purchase.transactionId;
+		newCard.scrHash = purchase.status;
+		newCard.lastUseTimestamp = System.currentTimeMillis()/1000L;
+		app.getCardStore().insertCard(newCard);
 	}
 
 	private void saveCapturedPayment(PaymentRequest pr, Purchase p) {
@@ -60,15 +61,15 @@ public class CaptureTask extends AsyncTask {
 		item.price = pr.price;
 		item.weight = pr.weight;
 		item.geoArea = pr.geoArea;
-		item.code = p.summary.getCode();
+		item.code = p.summary.findFirstCode();
 		item.status = p.title;
 		item.paymentType = pr.paymentMethod;
-		item.transactionId = pr.token;
+		item.transactionId = pr.transactionId;
 		item.mpsig = pr.mobilePaySignature;
 		item.email = pr.email;
 		// 1 when the user is logged in, 0 otherwise.
 		item.mode = app.isLoggedIn() ? 1 : 0;
-		app.getCardStore().saveHistoryItem(item);
+		app.getCardStore().insertHistoryItem(item);
 	}
 
 	/**
@@ -78,7 +79,7 @@ public class CaptureTask extends AsyncTask {
 	protected Integer runCapture(Void... arg0) {
 		Integer result;
 		try {
-			PaymentRequest pr = app.getSessionState().getPaymentRequest();
+			PaymentRequest pr = app.getSessionState().getErrorListener();
 
 			String email = app.getAppState().getEmail();
 
@@ -87,13 +88,13 @@ public class CaptureTask extends AsyncTask {
 			if (pr == null) {
 				result = 4;
 			} else {
-				Receipt stored = app.getSessionState().getReceipt();
+				Receipt stored = app.getSessionState().getUpdateListener();
 				if (stored == null) {
 					result = 5;
 				} else {
 					// The Receipt stored by CreateOrderTask supplies the order id. Without it the
 					// task stops with 5 before any network call.
-					Purchase temp = client.capture(stored.id, email, true, pr.token, pr.mobilePaySignature);
+					Purchase temp = client.capture(stored.id, email, true, pr.transactionId, pr.mobilePaySignature);
 
 					capturedStatus = temp;
 					// Copied before the status check, so the session receipt takes the returned

@@ -2,7 +2,7 @@ package dk.melvivan.network;
 
 import android.os.AsyncTask;
 
-import common.util.android.log.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.MobilPortoApp;
 import dk.melvivan.android.mobilporto.data.HistoryItem;
 import dk.melvivan.android.mobilporto.data.Purchase;
@@ -38,7 +38,7 @@ public class CaptureTask2 extends AsyncTask<HistoryItem, Void, Integer> {
 		h.id = pp.id;
 		h.status = pp.title;
 		
-		app.getCardStore().saveHistoryItem(h);
+		app.getCardStore().insertHistoryItem(h);
 	}
 
 	

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.MobilPortoApp;
-import dk.melvivan.android.mobilporto.config.MpConfig;
+import dk.melvivan.android.mobilporto.config.AppConfig;
 import dk.melvivan.android.mobilporto.config.ConfigException;
 
 import org.json.JSONObject;
@@ -29,9 +29,9 @@ public class FetchConfigTask extends AsyncTask  {
      */
     private void applyConfig(Message msg) throws ConfigException {
         if (msg.arg1 == 1) {
-        	MpConfig config = new MpConfig((JSONObject)msg.obj);
+        	AppConfig config = new AppConfig((JSONObject)msg.obj);
             Logger.debug(TAG, config.toString());
-        	app.getSessionState().setConfig(config);
+        	app.getSessionState().setPaymentSession(config);
         }
         else
         	throw(new ConfigException("mpconfig message was not OK"));

@@ -2,8 +2,9 @@ package dk.melvivan.network;
 
 import android.os.AsyncTask;
 
-import common.util.android.log.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.MobilPortoApp;
+import dk.melvivan.android.mobilporto.data.AppPreferences;
 import dk.melvivan.android.mobilporto.data.Catalog;
 
 /**
@@ -39,10 +40,10 @@ public class GetProductsTask extends AsyncTask<Void, Void, Integer> {
 		// catalog stays in the session while 222222 is returned.
 		try {
 			Catalog c = rpcClient.getProducts();
-			app.getSessionState().setCatalog(c);
+			app.getSessionState().loadConfig(c);
 			
-			String app_version = rpcClient.getAppVersion();
-			app.getSessionState().appVersion = app_version;
+			AppPreferences app_version = rpcClient.getAppVersion();
+			app.getSessionState().config = app_version;
 			
 			// 111111 means both the catalog and the version were fetched. 222222 means either call
 			// threw.

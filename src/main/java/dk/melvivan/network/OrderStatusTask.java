@@ -2,7 +2,7 @@ package dk.melvivan.network;
 
 import android.os.AsyncTask;
 
-import common.util.android.log.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.MobilPortoApp;
 import dk.melvivan.android.mobilporto.data.PaymentRequest;
 import dk.melvivan.android.mobilporto.data.Purchase;
@@ -46,8 +46,8 @@ public class OrderStatusTask extends AsyncTask<Void, Void, Integer> {
 	 * attempt or time limit is reached.
 	 */
 	protected Integer pollOrderStatus(Void ... params) {
-		PaymentRequest p = app.getSessionState().getPaymentRequest();
-		String sessionToken = app.getAppState().getSessionToken();
+		PaymentRequest p = app.getSessionState().getErrorListener();
+		String sessionToken = app.getAppState().getEmail();
 		Logger.debug("MPORTO.TASKGETORDERSTATUS", "getorder status on order: " + p);
 		if (p==null) { 
 			//this tells me that we have no payment ready
@@ -74,7 +74,7 @@ public class OrderStatusTask extends AsyncTask<Void, Void, Integer> {
 				r.paid = pp.paid;
 				r.cancelled = true;
 				
-				app.getSessionState().setReceipt(r);
+				app.getSessionState().setUpdateListener(r);
 
 				return 21111;
 			} catch (RpcClient.RpcException e) {

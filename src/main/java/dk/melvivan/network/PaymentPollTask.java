@@ -2,7 +2,7 @@ package dk.melvivan.network;
 
 import android.os.AsyncTask;
 
-import common.util.android.log.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.MobilPortoApp;
 import dk.melvivan.android.mobilporto.data.CreditCard;
 import dk.melvivan.android.mobilporto.data.HistoryItem;
@@ -36,7 +36,7 @@ public class PaymentPollTask extends AsyncTask<Void, Void, Integer> {
 		// Stored in whole seconds, so 90500 ms becomes 90.
 		long now = System.currentTimeMillis()/1000;
 
-		app.getCardStore().setTimestamp(cardId, now);
+		app.getCardStore().updateCardLastUse(cardId, now);
 	}
 
 	/**
@@ -47,11 +47,12 @@ public class PaymentPollTask extends AsyncTask<Void, Void, Integer> {
 	private void saveCreditCard(Purchase p) {
 		CreditCard c = new CreditCard();
 		c.id = 0;
-		c.code = p.code;
-		c.email = p.email;
-		c.transactionId = p.transactionId;
-		c.status = p.status;
-		app.getCardStore().saveCreditCard(c);
+		c.expireDate = p.code;
+		c.issuer = p.email;
+		c.scrData = p.transactionId;
+		c.scrHash = p.status;
+		c.lastUseTimestamp = System.currentTimeMillis()/1000L;
+		app.getCardStore().insertCard(c);
 	}
 	
 	/**
@@ -70,12 +71,12 @@ public class PaymentPollTask extends AsyncTask<Void, Void, Integer> {
 		h.price = p.price;
 		h.weight = p.weight;
 		h.geoArea = p.geoArea;
-		h.code = pp.summary.getText();
+		h.code = pp.summary.findFirstCode();
 		h.status = pp.title;
 		
 		h.paymentType = p.paymentMethod;
 		
-		app.getCardStore().saveHistoryItem(h);
+		app.getCardStore().insertHistoryItem(h);
 	}
 	
 	/**
@@ -85,8 +86,8 @@ public class PaymentPollTask extends AsyncTask<Void, Void, Integer> {
 	protected Integer pollForPayment(Void ... params) {
 		// Returns 4 with no payment request, 5 with no receipt, 1 once paid, and 7 when the limits
 		// run out.
-		PaymentRequest p = app.getSessionState().getPaymentRequest();
-		String sessionToken = app.getAppState().getSessionToken();
+		PaymentRequest p = app.getSessionState().getErrorListener();
+		String sessionToken = app.getAppState().getEmail();
 		
 		Logger.debug("MPORTO.TASKCAPTURE", "getorder status on order: " + p);
 
@@ -97,7 +98,7 @@ public class PaymentPollTask extends AsyncTask<Void, Void, Integer> {
 		
 		// The poll sends receipt.id as the order id, so a receipt must be in the session before
 		// polling.
-		Receipt receipt = app.getSessionState().getReceipt();
+		Receipt receipt = app.getSessionState().getUpdateListener();
 		if (receipt==null) {
 			return 5;
 		}

@@ -2,7 +2,7 @@ package dk.melvivan.network;
 
 import android.os.AsyncTask;
 
-import common.util.android.log.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.MobilPortoApp;
 import dk.melvivan.android.mobilporto.data.CreditCard;
 import dk.melvivan.android.mobilporto.data.HistoryItem;
@@ -63,7 +63,7 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 		h.email = r.title;
 		
 		//store the order so it is remembered later
-		app.getCardStore().saveHistoryItem(h);
+		app.getCardStore().insertHistoryItem(h);
 	}
 	
 	/**
@@ -79,8 +79,8 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 		// The early returns come before any server call, so the error fields stay unset for codes
 		// 4, 5 and 6.
 		try {
-			PaymentRequest p = app.getSessionState().getPaymentRequest();
-			String sessionToken = app.getAppState().getSessionToken();
+			PaymentRequest p = app.getSessionState().getErrorListener();
+			String sessionToken = app.getAppState().getEmail();
 			String vendor, status;
 			
 			Logger.debug("MPORTO.TASKPLACEORDER", "placing order");
@@ -90,7 +90,7 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 				return 4;
 			}
 			
-			Receipt receipt = app.getSessionState().getReceipt();
+			Receipt receipt = app.getSessionState().getUpdateListener();
 			if (receipt==null) {
 				return 5;
 			}
@@ -117,10 +117,10 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 			// Methods other than 1010 send an empty status.
 			status = "";
 			if (p.paymentMethod == 1010) {
-				CreditCard c = app.getCardStore().getCreditCard(p.savedCreditCardId);
+				CreditCard c = app.getCardStore().findCard(p.savedCreditCardId);
 				if (c!=null) {
 					//if I have an credit card token I override status field with the token
-					status = c.status;
+					status = c.scrHash;
 				} else {
 					//and this is the case if I have no token here on the phone to post to MobilPorto
 					return 6;

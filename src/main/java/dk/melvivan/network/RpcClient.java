@@ -49,12 +49,12 @@ public class RpcClient {
 	 * 
 	 */
 	public class HttpSettings {
-		public void setTimeout(int timeout) {
-			httpClient.setTimeout(timeout);
+		public void setConnectTimeout(int timeout) {
+			httpClient.setConnectTimeout(timeout);
 		}
 
-		public void setRetryCount(int retryCount) {
-			httpClient.setRetryCount(retryCount);
+		public void setReadTimeout(int timeout) {
+			httpClient.setReadTimeout(timeout);
 		}
 	}
 

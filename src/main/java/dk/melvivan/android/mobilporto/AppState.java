@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import a.a.a.a.a_2;
+import lib.common.util.log.Logger;
 
 import dk.melvivan.android.mobilporto.data.PaymentRequest;
 
@@ -89,7 +89,7 @@ public class AppState {
 		try {
 			digest = MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException e) { //not possible
-			a_2.b("MPORTO.APPSTATE", "Could not do MD5");
+			Logger.debug("MPORTO.APPSTATE", "Could not do MD5");
 		}
 		
 		digest.update(password.getBytes(), 0, password.length());
@@ -137,12 +137,12 @@ public class AppState {
 				JSONObject prep = request.toJson();
 				serialized = prep.toString();
 			} catch (JSONException e) {
-				a_2.a("MPORTO.APPSTATE", "Ups. Got json exception", e);
+				Logger.error("MPORTO.APPSTATE", "Ups. Got json exception", e);
 			}
 			
 		}
 
-		a_2.b("MPORTO.APPSTATE", "storing json string "+serialized);
+		Logger.debug("MPORTO.APPSTATE", "storing json string "+serialized);
 
 		putPrefString("mporto.saved.preorder", serialized);
 	}
@@ -224,14 +224,14 @@ public class AppState {
 		PaymentRequest pr = null;
 		String serialized = getPrefString("mporto.saved.preorder", null);
 		
-		a_2.b("MPORTO.APPSTATE", "fetched json string "+serialized);
+		Logger.debug("MPORTO.APPSTATE", "fetched json string "+serialized);
 		
 		if(serialized != null) { //deserialize from json string
 			try {
 				JSONObject obj = new JSONObject(serialized);
 				pr = PaymentRequest.fromJson(obj);
 			} catch (JSONException e) {
-				a_2.a("MPORTO.APPSTATE", "Error parsing json", e);
+				Logger.error("MPORTO.APPSTATE", "Error parsing json", e);
 			}
 		}
 

@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import common.android.util.log.Logger;
+import lib.common.util.log.Logger;
 import dk.b.a.a.c;
 import dk.postdanmark.android.mobilporto.R;
 

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import a.a.a.a.a_2;
+import lib.common.util.log.Logger;
 
 import dk.b.a.a.c;
 import dk.melvivan.android.mobilporto.activities.BaseActivity;
@@ -40,7 +40,7 @@ public class MobilPortoApp extends Application {
 	//=========== private methods
 	private void resolveScreenDensity() {
 		
-		a_2.b("MPORTO.APP", "resolveScreenDensity");
+		Logger.debug("MPORTO.APP", "resolveScreenDensity");
 		final DisplayMetrics disp = getResources().getDisplayMetrics();
 
 		switch(disp.densityDpi) {
@@ -63,7 +63,7 @@ public class MobilPortoApp extends Application {
 				screenDensity = 0;
 				break;
 		}
-		a_2.b("MPORTO.APP", "screen density is set to "+screenDensity);
+		Logger.debug("MPORTO.APP", "screen density is set to "+screenDensity);
 	}
 
 	private void initHooks() {
@@ -110,7 +110,7 @@ public class MobilPortoApp extends Application {
 		return new ConfigRequest(AppConfig.getConfigUrl(), getApplicationContext(), "utf-8");
 	}
 	public boolean isLoggedIn() {
-		return sessionState.isLoggedIn();
+		return sessionState.isExpired();
 	}
 	
 	public AppState getAppState() {
@@ -118,7 +118,7 @@ public class MobilPortoApp extends Application {
 	}
 	
 	public boolean isPasswordRequired() {
-		a_2.b("MPORTO.APP", "needToAskForCardPassword????");
+		Logger.debug("MPORTO.APP", "needToAskForCardPassword????");
 		boolean yes = true;
 		long tstamp = getAppState().getCodeTimestamp();
 		long now = System.currentTimeMillis();
@@ -128,7 +128,7 @@ public class MobilPortoApp extends Application {
 			yes = false;
 		}
 		
-		a_2.b("MPORTO.APP", "diff is: "+diff+" returning "+yes);
+		Logger.debug("MPORTO.APP", "diff is: "+diff+" returning "+yes);
 
 		return yes;
 	}
@@ -163,10 +163,10 @@ public class MobilPortoApp extends Application {
 		Log.d("MPORTO.APP", "onCreate called");
 		instance = this;
 		PortoTextFormatter.initialize(this);
-		a_2.a(true);
-		a_2.a(AppConfig.isProduction() ? 6 : 3);
+		Logger.enabled = true;
+		Logger.level = AppConfig.isProduction() ? 6 : 3;
 		
-		dk.a.a.a.a_2.a = !AppConfig.isProduction();
+		Logger.debugBuild = !AppConfig.isProduction();
 		
 		c.a().a(AppConfig.getMerchantId());
 		
@@ -177,7 +177,7 @@ public class MobilPortoApp extends Application {
 		
 		sessionState = new AppSession();
 		
-		a_2.b("MPORTO.APP", "Application create");
+		Logger.debug("MPORTO.APP", "Application create");
 		
 		RpcClient wctemp = new RpcClient(getApplicationContext());
 		wctemp.forwarder.setConnectTimeout(AppConfig.connectTimeout);
@@ -186,7 +186,7 @@ public class MobilPortoApp extends Application {
 		
 		appState.setCodeTimestamp(0);
 		appState.convertCodeToHash();
-		a_2.b("MPORTO.APP", "the password timeout is "+AppConfig.passwordTimeoutMillis);
+		Logger.debug("MPORTO.APP", "the password timeout is "+AppConfig.passwordTimeoutMillis);
 
 		initHooks();
 	}

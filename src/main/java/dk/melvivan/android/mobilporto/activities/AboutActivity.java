@@ -5,9 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.util.log.core.Logger;
-import dk.mobilepay.sdk.core.MobilePayInstaller;
-import dk.melvivan.android.mobilporto.ServerEnvironment;
+import lib.common.util.log.Logger;
+import dk.melvivan.android.mobilporto.AppConfig;
 import dk.postdanmark.android.mobilporto.R;
 
 /**
@@ -49,16 +48,16 @@ public class AboutActivity extends BaseActivity  {
         String versionString = String.format("v %s kodeversion: %d",version, kodeversion);
         
         setTextViewText(R.id.about_tv_version, versionString);
-        setTextViewText(R.id.about_tv_config_url, ServerEnvironment.getConfigUrl());
+        setTextViewText(R.id.about_tv_config_url, AppConfig.getConfigUrl());
         
         // getInstance is only called after isCreated confirms an instance exists; otherwise the
         // text "no config instance" is shown.
         String configVersionString = dk.melvivan.android.mobilporto.config.AppConfig.isCreated() ? Integer.toString(dk.melvivan.android.mobilporto.config.AppConfig.getInstance().getVersion()) :  "no config instance";
         setTextViewText(R.id.about_tv_config_version, configVersionString);
-        setTextViewText(R.id.about_tv_environment, ServerEnvironment.getEnvironmentName());
-        setTextViewText(R.id.about_tv_latest_error, AppSession.getSettings().getLatestError() );
+        setTextViewText(R.id.about_tv_environment, AppConfig.getEnvironmentName());
+        setTextViewText(R.id.about_tv_latest_error, app.getAppState().getLatestErrorCode() );
         
-        MobilePayInstaller mobilePayInstaller = MobilePayInstaller.getInstance();
+        dk.b.a.a.c mobilePayInstaller = dk.b.a.a.c.a();
         // Without an installer instance the view keeps whatever text the layout gives it.
         if(mobilePayInstaller != null){
             setTextViewText(R.id.about_tv_mobile_pay_version, mobilePayInstaller.getVersionName() + " versionkode:" + mobilePayInstaller.getVersionCode() );            

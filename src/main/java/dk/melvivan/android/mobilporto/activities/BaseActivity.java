@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import dk.melvivan.android.mobilporto.MobilPortoApp;
 import dk.postdanmark.android.mobilporto.R;
-import lib.android.util.log.Logger;
+import lib.common.util.log.Logger;
 
 /**
  * The base activity adds common 

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.util.log.core.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.DialogHelper;
 import dk.melvivan.android.mobilporto.PortoTextFormatter;
 import dk.melvivan.android.mobilporto.data.PaymentRequest;
@@ -87,13 +87,13 @@ public class ChoosePaymentActivity extends BaseActivity {
         savedCardAllowed = false;
         creditCardAllowed = false;
         mobileDisabled = false;
-        mobileDisabled = AppSession.getOrderData().paymentRestrictions.mobilePayDisabled;
+        mobileDisabled = app.getSessionState().config.notify;
         mobileAvailable = AppConfig.getInstance().isMobilePayAllowed();
-        creditCardAllowed = !AppSession.getOrderData().paymentRestrictions.creditCardDisabled;
+        creditCardAllowed = !app.getSessionState().config.dirty;
         // Cutoff in epoch seconds: 60*60*24*30*2 = 5,184,000 seconds, or 60 days back from now.
-        AppSession.getSavedCards().removeCardsOlderThan( (System.currentTimeMillis()/1000) -(60L*60L*24L*30L*2L) ); //Fjerner kort der er stillet sig mere end to måneder gamle.
+        app.getCardStore().deleteCardsUsedBefore( (System.currentTimeMillis()/1000) -(60L*60L*24L*30L*2L) ); //Fjerner kort der er stillet sig mere end to måneder gamle.
         // Saved cards are offered only if at least one survives the pruning above.
-        savedCardAllowed = AppSession.getSavedCards().getCardCount() > 0;
+        savedCardAllowed = app.getCardStore().countCards() > 0;
     }
     
     private void setupViews() {
@@ -101,7 +101,7 @@ public class ChoosePaymentActivity extends BaseActivity {
         //Hent informationerne fra appsession.
         loadPaymentState();
 
-        setMainLayout(R.layout.choosepayment);
+        showLayout(R.layout.choosepayment);
 
         continueButton = (Button) findViewById(R.id.bt_choosepayment_continue);
         qmarkButton = (Button) findViewById(R.id.bt_choosepayment_qmark);
@@ -220,9 +220,9 @@ public class ChoosePaymentActivity extends BaseActivity {
             Logger.error("MPORTO.CHOOSEPAYMENTACT", "invalid geoArea: " + selectedProduct.geoArea);
             break;
         }
-        HashMap< String, String > cmsTextStrings = AppSession.getOrderData().getCmsTexts();
+        HashMap< String, String > cmsTextStrings = app.getSessionState().getSettings();
         
-        if(AppSession.isQuickVariant())
+        if(app.isLoggedIn())
         {
             // In the quick variant, priority 2000 becomes "Quick" and 2010 gives an empty
             // category.
@@ -272,7 +272,7 @@ public class ChoosePaymentActivity extends BaseActivity {
         { 
             // The A heading is used only for "Quick" in the quick variant and for "A-" otherwise;
             // any other category, including an unknown priority, gets the B heading.
-            String headingText = AppSession.isQuickVariant() ?
+            String headingText = app.isLoggedIn() ?
                     "Quick".equals(category) ? cmsTextStrings.get("APP_PAYMENT_HEADING_A_TEXT") : 
                         cmsTextStrings.get("APP_PAYMENT_HEADING_B_TEXT")
                     : "A-".equals(category) ? 
@@ -296,7 +296,7 @@ public class ChoosePaymentActivity extends BaseActivity {
         }
             
         // This is set before updateBottomBar so the bar reflects this screen.
-        selectedBottomItem = 20;
+        selectedTab = 20;
         
         updateBottomBar();
         updateContinueButton(true);
@@ -306,7 +306,7 @@ public class ChoosePaymentActivity extends BaseActivity {
      * The view is not built while the session reports a restart.
      */
     private void setupOnResume() {
-        if (!AppSession.isRestarting())
+        if (!app.getSessionState().isSupported())
         {
             setupViews();
         }
@@ -362,11 +362,11 @@ public class ChoosePaymentActivity extends BaseActivity {
                 if( useMobilePay ){
                     // If the MobilePay app is not installed, the user stays on this screen and the
                     // preorder is left unchanged.
-                    if(!AppSession.isMobilePayInstalled()){
+                    if(!app.isBusRegistered()){
                         DialogHelper.createNoMobilePayDialog(ChoosePaymentActivity.this).show();
                         return;
                     }
-                    AppSession.getOrderData().getPreorder().paymentMethod = 1030;
+                    app.getSessionState().getErrorListener().paymentMethod = 1030;
                 }
                 setResult(Activity.RESULT_OK);
                 finish();
@@ -441,7 +441,7 @@ public class ChoosePaymentActivity extends BaseActivity {
             freshPreorder = false;
         } else {
             
-        	PaymentRequest preorder = AppSession.getOrderData().getPreorder();
+        	PaymentRequest preorder = app.getSessionState().getErrorListener();
             if (preorder == null) {
                 finishWithReason("no preorder");
                 // Return right away; finish() in onCreate skips onResume, so setupViews never runs
@@ -459,7 +459,7 @@ public class ChoosePaymentActivity extends BaseActivity {
         if (productId == 0) {
             finishWithReason("productid is 0");
         } else {
-            selectedProduct = AppSession.getOrderData().getProduct(productId);
+            selectedProduct = app.getSessionState().findItem(productId);
             if (selectedProduct == null) {
                 finishWithReason("no mSelectedProduct");
             } else {

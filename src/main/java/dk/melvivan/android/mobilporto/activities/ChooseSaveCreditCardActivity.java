@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import app.util.log.core.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.DialogHelper;
 import dk.melvivan.android.mobilporto.data.PaymentRequest;
 import dk.postdanmark.android.mobilporto.R;
@@ -39,7 +39,7 @@ public class ChooseSaveCreditCardActivity  extends BaseActivity {
     
     private void saveChoiceAndFinish()
     {
-        PaymentRequest request = AppSession.getOrderData().getPreorder();
+        PaymentRequest request = app.getSessionState().getErrorListener();
         // The payment method code chosen here is written straight into the session's preorder.
         if(saveCard)
         {
@@ -66,7 +66,7 @@ public class ChooseSaveCreditCardActivity  extends BaseActivity {
         if(v == continueButton)
         {
             // A password is requested only when saving the card and none is stored yet.
-            if (saveCard && AppSession.getSettings().getCardPassword() == null) {
+            if (saveCard && app.getAppState().getSavedHash() == null) {
                 startActivityForResult(new Intent(this, SpecifyCardPasswordActivity.class), passwordRequestCode);
             } else {
                 saveChoiceAndFinish();

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import common.util.log.core.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.PortoTextFormatter;
 import dk.melvivan.android.mobilporto.data.HistoryItem;
 import dk.melvivan.network.CaptureTask2;
@@ -48,7 +48,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 				// Expired orders are deleted from the database as they are found. This runs on the
 				// worker thread started in onCreate, so nothing here may touch views.
 				if (o.isExpired()) {
-					app.getDatabase().deleteOrderById(o.id);
+					app.getCardStore().deleteHistoryItemById(o.id);
 				} else {
 					result.add(o);
 				}
@@ -80,7 +80,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(new HistoryAdapter(orders, this));
 		recyclerView.setHasFixedSize(true);
-		recyclerView.getItemAnimator().a(0);
+		recyclerView.getItemAnimator().setChangeDuration(0);
 	}
 
 	private void setupSwipeToDelete() {
@@ -94,10 +94,10 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			boolean backgroundReady;
 
 			@Override
-			public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+			public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
 					float dX, float dY, int actionState, boolean isCurrentlyActive) {
 				View itemView = viewHolder.itemView;
-				int position = viewHolder.e();
+				int position = viewHolder.getAdapterPosition();
 				if (position == -1) {
 					return;
 				}
@@ -111,7 +111,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 						itemView.getBottom());
 				deleteBackground.draw(canvas);
 
-				super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+				super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 			}
 
 			private void initBackground() {
@@ -121,28 +121,28 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+			public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 				return false;
 			}
 
 			@Override
-			public void a(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-				int swiped = viewHolder.e();
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+				int swiped = viewHolder.getAdapterPosition();
 				HistoryAdapter adapter = (HistoryAdapter) recyclerView.getAdapter();
 				// A swipe does not delete. It only marks the row for undo, and deletion needs the
 				// delete button.
 				adapter.scheduleRemoval(swiped);
 				HistoryViewHolder historyHolder = (HistoryViewHolder) viewHolder;
 				historyHolder.showUndo();
-				adapter.c(swiped);
+				adapter.notifyItemChanged(swiped);
 			}
 
 			@Override
-			public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-				int position = viewHolder.e();
+			public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+				int position = viewHolder.getAdapterPosition();
 				HistoryAdapter adapter = (HistoryAdapter) recyclerView.getAdapter();
 
-				return super.e(recyclerView, viewHolder);
+				return super.getSwipeDirs(recyclerView, viewHolder);
 			}
 		};
 		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
@@ -188,7 +188,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		// The count rises on failure as well as success, which is what caps syncPendingOrders at
 		// three attempts per order.
 		order.retries += 1;
-		app.getDatabase().updateOrder(order);
+		app.getCardStore().insertHistoryItem(order);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		new Thread() {
 			@Override
 			public void run() {
-				List<HistoryItem> ordersFromDb = app.getDatabase().getAllOrders();
+				List<HistoryItem> ordersFromDb = app.getCardStore().listHistoryItems();
 				orders = filterDeleted(ordersFromDb);
 				// When the database gives no list, showHistory is never posted and the loading
 				// screen stays.
@@ -295,7 +295,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		public int getItemViewType(int position) {
-			return orders.get(position).mode;
+			return visibleOrders.get(position).mode;
 		}
 
 		@Override
@@ -323,7 +323,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 							handler.removeCallbacks(pendingRemovalRunnable);
 						}
 						undoOrders.remove(order);
-						c(visibleOrders.indexOf(order));
+						notifyItemChanged(visibleOrders.indexOf(order));
 					}
 				});
 				holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -366,7 +366,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			if (!undoOrders.contains(order)) {
 				undoOrders.add(order);
 				// this will redraw row in "undo" state
-				c(position);
+				notifyItemChanged(position);
 				// after 6 seconds the row leaves the "undo" state again
 				Runnable pendingRemovalRunnable = new Runnable() {
 					@Override
@@ -377,7 +377,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 							handler.removeCallbacks(pendingRemovalRunnable);
 						}
 						undoOrders.remove(order);
-						c(visibleOrders.indexOf(order));
+						notifyItemChanged(visibleOrders.indexOf(order));
 					}
 				};
 				// 6000 ms is 6 s. When it fires, the row only leaves the undo state; nothing is
@@ -394,16 +394,16 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			Thread deleteThread = new Thread() {
 				@Override
 				public void run() {
-					app.getDatabase().deleteOrder(order);
+					app.getCardStore().deleteHistoryItem(order);
 				}
 			};
 			deleteThread.run();
 
-			app.getDatabase().deleteOrder(order);
+			app.getCardStore().deleteHistoryItem(order);
 			// The row is removed from the list only while the order is still in it.
 			if (visibleOrders.contains(order)) {
 				visibleOrders.remove(index);
-				d(index);
+				notifyItemRemoved(index);
 			}
 		}
 	}

@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.android.util.log.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.network.FetchConfigTask;
 import dk.melvivan.network.GetProductsTask;
 import dk.melvivan.network.TaskListener;
@@ -121,19 +121,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void handleRpcError(GetProductsTask productsTask) {
 		switch (productsTask.errorCode) {
 		case 10000:
-			DialogHelper.createNetworkErrorDialog(this, true, 171).show();
+			DialogHelper.createHttpLayerErrorDialog(this, true, 171).show();
 			break;
 		case 10010:
-			DialogHelper.createTransportErrorDialog(this, true).show();
+			DialogHelper.createNoNetworkDialog(this, true).show();
 			break;
 		case 10020:
-			DialogHelper.createServerErrorDialog(this, true, 173).show();
+			DialogHelper.createUnparsableJsonDialog(this, true, 173).show();
 			break;
 		case 10030:
 			showErrorTag(productsTask.errorTag);
 			break;
 		case 10040:
-			DialogHelper.createServerErrorDialog(this, true, 172).show();
+			DialogHelper.createUnparsableJsonDialog(this, true, 172).show();
 			break;
 		default:
 			Logger.debug(TAG, "Unhandled rpc error "+productsTask.errorCode);
@@ -162,14 +162,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			DialogHelper.createPlatformNotSupportedDialog(this, true, 105)
 					.show();
 		} else if (errorTag.equals("NO_CATEGORIES_FOUND")) {
-			DialogHelper.createErrorDialog(this, true, 101).show();
+			DialogHelper.createGenericTechnicalErrorDialog(this, true, 101).show();
 		} else if (errorTag.equals("LIST_ERROR")) {
-			DialogHelper.createErrorDialog(this, true, 102).show();
+			DialogHelper.createGenericTechnicalErrorDialog(this, true, 102).show();
 		} else if (errorTag.equals("UNKNOWN_ERROR")) {
-			DialogHelper.createErrorDialog(this, true, 103).show();
+			DialogHelper.createGenericTechnicalErrorDialog(this, true, 103).show();
 		} else {
 			Logger.debug(TAG,"unhandled error tag" + errorTag);
-			DialogHelper.createErrorDialog(this, true, 150).show();
+			DialogHelper.createGenericTechnicalErrorDialog(this, true, 150).show();
 		}
 	}
 	
@@ -178,9 +178,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 **/
 	private void showMainPage() {
 		buildProductLists();
-		if(app.needsSelectionReset()){
+		if(app.isPasswordProtected()){
 			resetSelection();
-			app.setNeedsSelectionReset(false);
+			app.setPasswordProtected(false);
 			setupMainView();
 		}else{
 			setupMainView();
@@ -197,17 +197,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (result == 111111) {
 					showMainPage();
 					
-					String heading=app.getDataManager().getMessageHeading();
-					String bodyText=app.getDataManager().getMessageBody();
+					String heading=app.getSessionState().getTermsUrl();
+					String bodyText=app.getSessionState().getHelpUrl();
 					if(!TextUtils.isEmpty(heading) && !TextUtils.isEmpty(bodyText)){
 						DialogHelper.createMessageDialog(MainActivity.this, Html.fromHtml(heading), Html.fromHtml(bodyText)).show();
 					}
 					
-				}else if(app.getDataManager().hasCachedProducts()){
+				}else if(app.getSessionState().isRecentlySynced()){
 					Logger.debug(TAG,"Falling back to an older product list");
 					showMainPage();
-					String heading=app.getDataManager().getMessageHeading();
-					String bodyText=app.getDataManager().getMessageBody();
+					String heading=app.getSessionState().getTermsUrl();
+					String bodyText=app.getSessionState().getHelpUrl();
 					if(!TextUtils.isEmpty(heading) && !TextUtils.isEmpty(bodyText)){
 						DialogHelper.createMessageDialog(MainActivity.this, Html.fromHtml(heading), Html.fromHtml(bodyText)).show();
 					}
@@ -278,9 +278,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		normalProductsExtra = new ArrayList<ProductOption>();
 		normalProductsWorld = new ArrayList<ProductOption>();
 
-		for(Product p : app.getDataManager().getProducts()){
-			ProductOption pEconomy = new ProductOption(p.id, p.name,p.quickPrice,p.weight);
-			ProductOption pPriority =new ProductOption(p.id, p.name,p.normalPrice,p.weight);
+		for(Product p : app.getSessionState().getItems()){
+			ProductOption pEconomy = new ProductOption(p.id, p.title,p.priceA,p.weight);
+			ProductOption pPriority =new ProductOption(p.id, p.title,p.priceB,p.weight);
 			
 			switch (p.geoArea) {
 			case 1:
@@ -322,15 +322,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 */
 	private void onBuyClicked() {
 		/* Find the selected product */
-		Product selectedProduct=app.getDataManager().getProduct(selectedProductId);
+		Product selectedProduct=app.getSessionState().findItem(selectedProductId);
 		if(selectedProduct==null) Logger.debug(TAG,"Product not found. This should not be happening. Ever.");
 		else{
 			/* Check if we have already a valid email, otherwise prompt the user for one */
-			if(!app.getUserConfig().hasValidEmail()){
+			if(!app.getAppState().hasEmail()){
 				Intent intent = new Intent(MainActivity.this,PromptForEmailActivity.class);
 				startActivityForResult(intent, 1111);
 			} else {			
-				int selectedPrice=(selectedCategory==2000)?selectedProduct.quickPrice:selectedProduct.normalPrice;
+				int selectedPrice=(selectedCategory==2000)?selectedProduct.priceA:selectedProduct.priceB;
 				
 				PaymentRequest data = new PaymentRequest();
 				data.amount=1;
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				data.weight=selectedProduct.weight;
 				data.geoArea=selectedProduct.geoArea;
 				
-				app.getDataManager().setPaymentRequest(data);
+				app.getSessionState().setErrorListener(data);
 				
 				Intent intent = new Intent(MainActivity.this, ChoosePaymentActivity.class); 
 				startActivityForResult(intent, 1222);
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		normalIcon = (ImageView)findViewById(R.id.mainpage_iv_icon_b);
 		quickIcon = (ImageView)findViewById(R.id.mainpage_iv_icon_a);
 		
-		if(app.isQuickMode()){
+		if(app.isLoggedIn()){
 			int icon_background_color = getResources().getColor(R.color.letter_icons_background);
 			normalIcon.setImageResource(R.drawable.normal_letter_icon);
 			normalIcon.setBackgroundColor(icon_background_color);
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		titleText = (TextView)findViewById(R.id.topbar_tv_title);
 		titleText.setOnLongClickListener(this);
 		headingText = (TextView) findViewById(R.id.mainpage_tv_heading); 
-		HashMap<String, String> appConfig=app.getDataManager().getAppConfig();
+		HashMap<String, String> appConfig=app.getSessionState().getSettings();
 		if(appConfig!=null){
 			if (appConfig.containsKey("APP_HEADING_TEXT")) {
 				headingText
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 * Refreshes the values in the spinner (Called anytime the geoarea or category is changed)
 	 **/
 	public void refreshSpinner() {
-		if(app.isQuickMode()){
+		if(app.isLoggedIn()){
 			/* Simply ignore the choice if it is not domestic */
 			if(selectedGeoArea != 1) selectedCategory=2010; 
 		}
@@ -553,8 +553,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			Logger.debug(TAG, "Payment activity returned");
 			if (resultId == 11 || resultId == 12) {
 				Logger.debug(TAG, "Wipe the saved cards");
-				app.getUserConfig().setSavedCard(null);
-				app.getCardStore().clear();
+				app.getAppState().setCode(null);
+				app.getCardStore().clearCards();
 			}
 			if (resultId == Activity.RESULT_OK) {
 				Intent i = new Intent(this, PurchaseActivity.class);
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			case R.id.mainpage_geotab_WRLD: selectedGeoArea=2; break;
 			}
 			if(selectedGeoArea!=lastSelectedGeo){
-				if (app.isQuickMode()) {
+				if (app.isLoggedIn()) {
 					if (selectedGeoArea == 1 && !priorityRadio.isEnabled()) {
 						priorityRadio.setEnabled(true);
 						priorityLayout.setEnabled(true);
@@ -670,7 +670,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	public void onCreate(Bundle savedInstance) {
 		super.onCreate(savedInstance);
 
-		Logger.debug(TAG, "Running in quick mode? "+app.isQuickMode());
+		Logger.debug(TAG, "Running in quick mode? "+app.isLoggedIn());
 		if (savedInstance != null) {
 			selectedCategory=savedInstance.getInt("SELECTED_PRODUCT_CATEGORY", 2010);
 			selectedGeoArea=savedInstance.getInt("SELECTED_GEOAREA", 1);	
@@ -679,7 +679,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 		
 		
-		if(app.getUserConfig().getPreOrderData()!=null){
+		if(app.getAppState().getPreOrder()!=null){
 			Logger.debug(TAG,"WEE NEED TO DO SOMETHING ABOUT A PENDING MOBILE PAY PURCHASE");
 			Intent intent = new Intent(getApplicationContext(), PurchaseActivity.class);
 			intent.putExtra("INC_MOBILE_PAY", true);
@@ -689,8 +689,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}	
 		
 		/* If we have messages from the server ready, show them immediately */
-		String heading=app.getDataManager().getMessageHeading();
-		String bodyText=app.getDataManager().getMessageBody();
+		String heading=app.getSessionState().getTermsUrl();
+		String bodyText=app.getSessionState().getHelpUrl();
 		if(!TextUtils.isEmpty(heading) && !TextUtils.isEmpty(bodyText)){
 			DialogHelper.createMessageDialog(MainActivity.this, Html.fromHtml(heading), Html.fromHtml(bodyText)).show();
 		}		
@@ -719,15 +719,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onResume() {
 		super.onResume();
-		boolean productsFresh=app.getDataManager().hasFreshProducts();
+		boolean productsFresh=app.getSessionState().isCacheFresh();
 		Logger.debug(TAG,"Do I have fresh products list? "+productsFresh);
-		Logger.debug(TAG,"Do I have fresh config? "+app.getDataManager().hasFreshConfig());
+		Logger.debug(TAG,"Do I have fresh config? "+app.getSessionState().isSessionRecent());
 		
 		if(needsRefresh || !productsFresh) {
 			fetchProducts(); 
 			productsLoading=true;
 		}
-		if(!app.getDataManager().hasFreshConfig()){
+		if(!app.getSessionState().isSessionRecent()){
 			fetchConfig();
 			configLoading=true;
 		}
@@ -760,7 +760,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 */
 	@Override
 	public void onStop() {
-		needsRefresh= app.getAppState() == 1 ? true:false ;
+		needsRefresh= app.getActivityCount() == 1 ? true:false ;
 		super.onStop();
 	}	
 

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import common.android.util.log.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.data.PaymentRequest;
 import dk.postdanmark.android.mobilporto.R;
 
@@ -128,7 +128,7 @@ public class NetsActivity extends BaseActivity {
 			initViews(); 
 		}
 		
-		PaymentRequest preOrderData = app.getDataManager().getPaymentRequest();
+		PaymentRequest preOrderData = app.getSessionState().getErrorListener();
 		webView.loadUrl(preOrderData.netsUrl);
 		
     	/* Give up if the page has not loaded within half a minute */

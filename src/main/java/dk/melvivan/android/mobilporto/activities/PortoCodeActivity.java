@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.util.logging.core.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.DialogHelper;
 import dk.melvivan.android.mobilporto.PortoTextFormatter;
 import dk.melvivan.android.mobilporto.data.HistoryItem;
@@ -47,7 +47,7 @@ public class PortoCodeActivity extends BaseActivity implements
 
 		String portoCodeInfo = null;
 		
-		Receipt r = AppSession.getPurchaseState().getCurrentReceipt();
+		Receipt r = app.getSessionState().getUpdateListener();
 		if (r == null) {
 			Logger.error("MPORTO.PORTOCODEACT", "Something is wrong with order");
 			finish();
@@ -59,7 +59,7 @@ public class PortoCodeActivity extends BaseActivity implements
 			orderId = r.id;
 		}
 
-		HistoryItem historyItem = AppSession.getHistory().findItem(orderId);
+		HistoryItem historyItem = app.getCardStore().findHistoryItem(orderId);
 		if (historyItem == null) {
 			Toast.makeText(this, "Hmm... ikke noget history item",
 					Toast.LENGTH_LONG).show();
@@ -101,8 +101,8 @@ public class PortoCodeActivity extends BaseActivity implements
 
 		// Each server text falls back to its own string resource separately, so a map missing only
 		// one key still fills the other two.
-		if (AppSession.usesNewCodeInfo()) {
-			HashMap<String, String> serverTexts = AppSession.getPurchaseState().getServerTexts();
+		if (app.isLoggedIn()) {
+			HashMap<String, String> serverTexts = app.getSessionState().getSettings();
 			if (serverTexts != null) {
 				receiptQuickCodeInfo = serverTexts.get(receiptQuickTextKey);
 				receiptRememberToType = serverTexts.get(receiptInfo2QuickTextKey);
@@ -120,7 +120,7 @@ public class PortoCodeActivity extends BaseActivity implements
 				portoCodeInfo = getResources().getString(R.string.portocode_letter_info);
 			}
 			
-			String totalString = PortoTextFormatter.fillTemplate(portoCodeInfo, receiptQuickCodeInfo, historyItem);
+			String totalString = PortoTextFormatter.applyTemplate(portoCodeInfo, receiptQuickCodeInfo, historyItem);
 			dateAndTypeText.setText(totalString);
 			
 			// Priority 2010 is the B (non-quick) letter: no remember-to-type hint
@@ -244,7 +244,7 @@ public class PortoCodeActivity extends BaseActivity implements
 		Logger.debug("MPORTO.PORTOCODEACT", "onCreate");
 		// This flag is set before showOrder, so it stays true even when showOrder closes the
 		// screen early.
-		AppSession.setPortoCodeShown(true);
+		app.setPasswordProtected(true);
 
 		//Check if we have an instance
 		if(savedInstanceState != null){

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.util.logging.core.Logger;
+import lib.common.util.log.Logger;
 import dk.postdanmark.android.mobilporto.R;
 
 /**
@@ -80,7 +80,7 @@ public class PreferencesActivity extends BaseActivity implements TextView.OnEdit
 			Toast.makeText(this, R.string.preferences_error_invalid_email, Toast.LENGTH_LONG).show();
 		}
 		else {
-			AppSession.getAppState().setEmail(email1Value);
+			app.getAppState().setEmail(email1Value);
 			finish();
 		}
 	}
@@ -116,7 +116,7 @@ public class PreferencesActivity extends BaseActivity implements TextView.OnEdit
 			email2Value = savedInstanceState.getString("mail2");
 		}
 		else {
-			email1Value = AppSession.getAppState().getEmail();
+			email1Value = app.getAppState().getEmail();
 			email2Value = email1Value;
 		}
 		

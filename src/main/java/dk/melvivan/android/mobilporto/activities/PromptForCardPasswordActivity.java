@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import common.util.logging.core.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.DialogHelper;
 import dk.postdanmark.android.mobilporto.R;
 
@@ -67,11 +67,11 @@ public class PromptForCardPasswordActivity extends BaseActivity implements TextV
 		// wrong.
 		codeField.setText("");
 		
-		boolean passwordOk = AppSession.getAppState().checkPassword(password);
+		boolean passwordOk = app.getAppState().isCodeValid(password);
 		if(passwordOk){
 			//OK!
-			AppSession.getAppState().setRemainingAttempts(3);
-			AppSession.getAppState().setLastPasswordTime(System.currentTimeMillis());
+			app.getAppState().setCodeTriesLeft(3);
+			app.getAppState().setCodeTimestamp(System.currentTimeMillis());
 			setResult(RESULT_OK, new Intent());
 			finish();
 		}
@@ -79,15 +79,15 @@ public class PromptForCardPasswordActivity extends BaseActivity implements TextV
 			//Not ok!
 
 			remainingAttempts = Math.max(remainingAttempts - 1, 0);
-			AppSession.getAppState().setRemainingAttempts(remainingAttempts);
+			app.getAppState().setCodeTriesLeft(remainingAttempts);
 			Runnable r = null;
 			
 			// At zero the stored password and time are cleared, and the dialog gets an action that
 			// closes with result 3. Earlier failures pass no action.
 			if(remainingAttempts == 0){
 				// No attempts left: clear the stored password
-				AppSession.getAppState().setCardPassword(null);
-				AppSession.getAppState().setLastPasswordTime(0L);
+				app.getAppState().setCode(null);
+				app.getAppState().setCodeTimestamp(0L);
 				r = new Runnable() {
 					
 					@Override
@@ -143,13 +143,13 @@ public class PromptForCardPasswordActivity extends BaseActivity implements TextV
 			}
 		}
 		
-		if (AppSession.getAppState() == null) {
+		if (app.getAppState() == null) {
 			Logger.debug("MPORTO.PROMPTFORCARDPASSWORDACTIVITY", "appstate is null");
 		}
 		else {
 			Logger.debug("MPORTO.PROMPTFORCARDPASSWORDACTIVITY", "appstate is fine");
 		}
-		remainingAttempts = AppSession.getAppState().getRemainingAttempts();
+		remainingAttempts = app.getAppState().getCodeTriesLeft();
 		
 		initViews();
 		

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.util.logging.core.Logger;
+import lib.common.util.log.Logger;
 import dk.postdanmark.android.mobilporto.R;
 
 /**
@@ -83,7 +83,7 @@ public class PromptForEmailActivity extends BaseActivity implements View.OnClick
 		// Back clears the stored email when the first field is empty or the two fields differ;
 		// otherwise the stored email is left as is.
 		if ((email1 == null) || email1.equals("") || !email1.equals(email2)) {
-			AppSession.getAppState().setEmail("");
+			app.getAppState().setEmail("");
 		}
 
 		setResult(RESULT_CANCELED, getIntent());
@@ -117,7 +117,7 @@ public class PromptForEmailActivity extends BaseActivity implements View.OnClick
 				Toast.makeText(this, R.string.promptforemail_err_email_invalid, Toast.LENGTH_LONG).show();
 			}
 			else {
-				AppSession.getAppState().setEmail(email1);
+				app.getAppState().setEmail(email1);
 				setResult(RESULT_OK);
 				finish();
 			}

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.TextSwitcher;
 
-import a.a.a.a.a_2;
-import dk.melvivan.payment.model.b_2;
+import lib.common.util.log.Logger;
+import dk.melvivan.payment.model.OrderInfo;
 import dk.melvivan.android.mobilporto.DialogHelper;
 import dk.melvivan.android.mobilporto.MobilPortoApp;
 import dk.melvivan.android.mobilporto.data.PaymentRequest;
@@ -76,18 +76,18 @@ public class PurchaseActivity extends BaseActivity implements
 	 * 871. Other methods always use the base code.
 	 */
 	private void showCaptureError(int errCode, CaptureTask task) {
-		PaymentRequest pr = app.getSessionState().getPaymentRequest();
+		PaymentRequest pr = app.getSessionState().getErrorListener();
 		boolean mobilePay = (pr.paymentMethod == 1030);
 		int offset = 0;
 		if (pr.retry) {
 			offset = 300;
 		}
 
-		app.getAppState().clear();
+		app.getAppState().clearPreOrder();
 
 		// Only errCode 2 carries a task error code. errCode 6 carries a captured status instead.
 		if (errCode == 2) {
-			switch (task.errorCode) {
+			switch (task.resultCode) {
 			case 10000:
 				if (mobilePay) {
 					DialogHelper
@@ -151,7 +151,7 @@ public class PurchaseActivity extends BaseActivity implements
 				state = PurchaseActivity.STATE_NEED_TO_POLL;
 				advanceState();
 			} else {
-				String result = task.capturedStatus.status;
+				String result = task.capturedStatus.title;
 
 				if (result.equals("NOT_PAID")) {
 					DialogHelper.createCaptureNotPaidDialog(this, true, 0)
@@ -176,7 +176,7 @@ public class PurchaseActivity extends BaseActivity implements
 	 */
 	private void showInterruptError(int errCode,
 			OrderStatusTask task) {
-		app.getAppState().clear();
+		app.getAppState().clearPreOrder();
 
 		if (errCode == 21117) {
 			switch (task.errorCode) {
@@ -200,7 +200,7 @@ public class PurchaseActivity extends BaseActivity implements
 						.show();
 				break;
 			default:
-				a_2.b(LOG_TAG, "Unhandled create order error ");
+				Logger.debug(LOG_TAG, "Unhandled create order error ");
 				break;
 			}
 		} else { // unknown error...
@@ -234,17 +234,17 @@ public class PurchaseActivity extends BaseActivity implements
 				DialogHelper.createNoNetworkDialog(this, true).show();
 				break;
 			default: // catch all
-				a_2.b(LOG_TAG, "Unhandled create order error ");
+				Logger.debug(LOG_TAG, "Unhandled create order error ");
 				break;
 			}
 		} else if (errCode == 6) {
 			// errCode 6 from polling carries a result. Only ORDER_CANCELLED gets a dialog; any
 			// other status ends the activity.
-			if (task.result.status.equals("ORDER_CANCELLED")) {
+			if (task.result.title.equals("ORDER_CANCELLED")) {
 				DialogHelper.createOrderStatusCancelledDialog(this, true,
 						917).show();
 			} else {
-				a_2.b(LOG_TAG,
+				Logger.debug(LOG_TAG,
 						"Failed on orderstatus. Need better handling of that");
 				finish();
 			}
@@ -279,7 +279,7 @@ public class PurchaseActivity extends BaseActivity implements
 				DialogHelper.createNoNetworkDialog(this, true).show();
 				break;
 			default: // catch all
-				a_2.b(LOG_TAG, "Unhandled create order error ");
+				Logger.debug(LOG_TAG, "Unhandled create order error ");
 				finish();
 				break;
 			}
@@ -313,28 +313,28 @@ public class PurchaseActivity extends BaseActivity implements
 			DialogHelper.createNoNetworkDialog(this, true).show();
 			break;
 		default: // catch all
-			a_2.b(LOG_TAG,
+			Logger.debug(LOG_TAG,
 					"Unhandled create order error " + task.errorCode);
 			break;
 		}
 	}
 
 	private void launchMobilePay(Receipt receipt, PaymentRequest pr) {
-		a_2.b(LOG_TAG, "launch mobile pay activity");
+		Logger.debug(LOG_TAG, "launch mobile pay activity");
 
 		dk.b.a.a.c installer = dk.b.a.a.c.a();
 		installer.a(dk.b.a.a.a_2.RESERVE);
 		installer.a(3);
 
-		b_2 info = new b_2();
+		OrderInfo info = new OrderInfo();
 
 		// Order ids are zero-padded to twelve digits, so id 4711 becomes "000000004711". A longer
 		// id is not truncated.
 		String orderId = String.format("%012d", Long.valueOf(receipt.id));
-		a_2.b(LOG_TAG, "Setting order ID " + orderId);
+		Logger.debug(LOG_TAG, "Setting order ID " + orderId);
 		// amount is in minor units
-		info.a(new BigDecimal(receipt.count).divide(new BigDecimal(100)));
-		info.a(orderId);
+		info.setPrice(new BigDecimal(receipt.count).divide(new BigDecimal(100)));
+		info.setTitle(orderId);
 
 		Intent intent = installer.a(info);
 
@@ -343,9 +343,9 @@ public class PurchaseActivity extends BaseActivity implements
 			// The pending request is stored only after the MobilePay screen has started. onCreate
 			// reads it back when the activity is relaunched with INC_MOBILE_PAY, so when no app is
 			// installed nothing is left to recover.
-			app.getAppState().setPendingRequest(pr);
+			app.getAppState().setPreOrder(pr);
 		} catch (ActivityNotFoundException e) {
-			a_2.b(LOG_TAG, "Hello. Please download mobilepay.");
+			Logger.debug(LOG_TAG, "Hello. Please download mobilepay.");
 
 			// Afterwards advanceState still moves to STATE_PAYMENT_ACCEPTED, so the activity stays
 			// open and waits.
@@ -356,7 +356,7 @@ public class PurchaseActivity extends BaseActivity implements
 	private void showOrderErrorTag(PaymentRequest pr, String tag) {
 		// A null tag ends the activity without a dialog.
 		if (tag == null) {
-			a_2.b(LOG_TAG, "errorTag is null. it shouldn't be");
+			Logger.debug(LOG_TAG, "errorTag is null. it shouldn't be");
 			finish();
 			return;
 		}
@@ -447,7 +447,7 @@ public class PurchaseActivity extends BaseActivity implements
 
 	private void showInterruptErrorTag(String tag) {
 		if (tag == null) {
-			a_2.b(LOG_TAG, "errorTag is null. it shouldn't be");
+			Logger.debug(LOG_TAG, "errorTag is null. it shouldn't be");
 			finish();
 			return;
 		}
@@ -478,7 +478,7 @@ public class PurchaseActivity extends BaseActivity implements
 
 	private void showCreateOrderErrorTag(String tag, String errorMessage) {
 		if (tag == null) {
-			a_2.b(LOG_TAG, "errorTag is null. it shouldn't be");
+			Logger.debug(LOG_TAG, "errorTag is null. it shouldn't be");
 			finish();
 			return;
 		}
@@ -508,7 +508,7 @@ public class PurchaseActivity extends BaseActivity implements
 			DialogHelper.createGenericTechnicalErrorDialog(this, true, 209)
 					.show();
 		} else { // everything else... unhandled or differentiated
-			a_2.b(LOG_TAG, "unhandled createorder error tag"
+			Logger.debug(LOG_TAG, "unhandled createorder error tag"
 					+ tag);
 			DialogHelper.createGenericTechnicalErrorDialog(this, true, 250)
 					.show();
@@ -528,20 +528,20 @@ public class PurchaseActivity extends BaseActivity implements
 	 * or status gets the generic 915 dialog.
 	 */
 	private void showOrderStatusError(int errCode, OrderStatusTask task) {
-		app.getAppState().clear();
+		app.getAppState().clearPreOrder();
 
-		if (task.result == null || task.result.status == null) {
+		if (task.result == null || task.result.title == null) {
 			DialogHelper.createOrderStatusErrorDialog(this, true, 915).show();
 			return;
 		}
 
-		if (task.result.status.equals("READYFORPAYMENTMOBILEPAY")) {
+		if (task.result.title.equals("READYFORPAYMENTMOBILEPAY")) {
 			DialogHelper.createOrderStatusNotPaidDialog(this, true, 913)
 					.show();
-		} else if (task.result.status.equals("REFUNDED")) {
+		} else if (task.result.title.equals("REFUNDED")) {
 			DialogHelper.createOrderStatusRefundedDialog(this, true, 916)
 					.show();
-		} else if (task.result.status.equals("ORDER_CANCELLED")) {
+		} else if (task.result.title.equals("ORDER_CANCELLED")) {
 			DialogHelper.createOrderStatusCancelledDialog(this, true, 917)
 					.show();
 		} else { // fall back. Unknow error.
@@ -555,7 +555,7 @@ public class PurchaseActivity extends BaseActivity implements
 	 */
 	private void showPollErrorTag(String tag) {
 		if (tag == null) {
-			a_2.b(LOG_TAG, "errorTag is null. it shouldn't be");
+			Logger.debug(LOG_TAG, "errorTag is null. it shouldn't be");
 			finish();
 			return;
 		}
@@ -603,7 +603,7 @@ public class PurchaseActivity extends BaseActivity implements
 	 */
 	private void showSubmitErrorTag(String tag, String errorMessage) {
 		if (tag == null) {
-			a_2.b(LOG_TAG, "errorTag is null. it shouldn't be");
+			Logger.debug(LOG_TAG, "errorTag is null. it shouldn't be");
 			finish();
 			return;
 		}
@@ -648,20 +648,20 @@ public class PurchaseActivity extends BaseActivity implements
 		// update the status string
 		Resources res = getResources();
 
-		PaymentRequest pr = app.getSessionState().getPaymentRequest();
+		PaymentRequest pr = app.getSessionState().getErrorListener();
 		if (pr == null) {
 			// nothing to do without a payment request
 			return;
 		}
 
 		// The receipt is used only in STATE_ORDER_PLACED.
-		Receipt receipt = app.getSessionState().getReceipt(); // grab reference
+		Receipt receipt = app.getSessionState().getUpdateListener(); // grab reference
 																// here
 
 		switch (state) {
 		case STATE_STARTED:
 			// proceed to create the order
-			a_2.b(LOG_TAG, "STATE_STARTED");
+			Logger.debug(LOG_TAG, "STATE_STARTED");
 			paymentTask = new CreateOrderTask(this);
 			statusSwitcher.setCurrentText(res
 					.getString(R.string.purchasing_calling_payment_window));
@@ -669,7 +669,7 @@ public class PurchaseActivity extends BaseActivity implements
 			break;
 
 		case STATE_ORDER_CREATED:
-			a_2.b(LOG_TAG, "STATE_ORDER_CREATED");
+			Logger.debug(LOG_TAG, "STATE_ORDER_CREATED");
 			orderTask = new PlaceOrderTask(this);
 			orderTask.execute();
 			break;
@@ -680,7 +680,7 @@ public class PurchaseActivity extends BaseActivity implements
 			break;
 
 		case STATE_ORDER_PLACED:
-			a_2.b(LOG_TAG, "STATE_ORDER_PLACED");
+			Logger.debug(LOG_TAG, "STATE_ORDER_PLACED");
 
 			// launch nets or mobile pay according to type
 			if (pr.paymentMethod == 1030) {
@@ -701,7 +701,7 @@ public class PurchaseActivity extends BaseActivity implements
 				advanceState();
 			} else {
 				// ERROR CASE, THIS SHOULD NOT HAPPEN.
-				a_2.b(LOG_TAG,
+				Logger.debug(LOG_TAG,
 						"unknown payment method " + pr.paymentMethod);
 				// An unrecognised payment method ends the activity without a dialog.
 				finish();
@@ -709,7 +709,7 @@ public class PurchaseActivity extends BaseActivity implements
 			break;
 
 		case STATE_PAYMENT_FINALIZED:
-			a_2.b(LOG_TAG, "STATE PAYMENT FINALIZED");
+			Logger.debug(LOG_TAG, "STATE PAYMENT FINALIZED");
 			// The order is placed and paid. Finalize order
 			captureTask = new CaptureTask(this);
 			captureTask.execute();
@@ -718,7 +718,7 @@ public class PurchaseActivity extends BaseActivity implements
 
 		case STATE_NEED_TO_POLL:
 			// poll the order status
-			a_2.b(LOG_TAG, "STATE_NEED_TO_POLL");
+			Logger.debug(LOG_TAG, "STATE_NEED_TO_POLL");
 			pollTask = new PaymentPollTask(this);
 			pollTask.execute();
 
@@ -770,17 +770,17 @@ public class PurchaseActivity extends BaseActivity implements
 			}
 		} else if (task == captureTask) {
 			if (errCode == 1) {
-				a_2.b(LOG_TAG, "Taskcapture went well");
+				Logger.debug(LOG_TAG, "Taskcapture went well");
 				state = PurchaseActivity.STATE_SEND_MAIL;
 				// Capture succeeded, so the pending request is no longer kept for recovery.
-				app.getAppState().clear();
+				app.getAppState().clearPreOrder();
 				advanceState();
 			} else {
 				showCaptureError(errCode, (CaptureTask) task);
 			}
 		} else if (task == pollTask) {
 			if (errCode == 1) {
-				a_2.b(LOG_TAG, "Taskgetorderstatus went well");
+				Logger.debug(LOG_TAG, "Taskgetorderstatus went well");
 				state = PurchaseActivity.STATE_SEND_MAIL;
 				advanceState();
 			} else {
@@ -788,11 +788,11 @@ public class PurchaseActivity extends BaseActivity implements
 			}
 		} else if (task == recoveryTask) {
 			if (errCode == 21111) {
-				a_2.b(LOG_TAG,
+				Logger.debug(LOG_TAG,
 						"Taskgetorderstatus went well for this one");
 				// what is the status. is the payment complete and good... or
 				// should we poll?
-				if (recoveryTask.result.status.equals("PAIDINMOBILEPAY")) {
+				if (recoveryTask.result.title.equals("PAIDINMOBILEPAY")) {
 					// paid... finalize order
 					state = PurchaseActivity.STATE_PAYMENT_FINALIZED;
 					advanceState();
@@ -811,7 +811,7 @@ public class PurchaseActivity extends BaseActivity implements
 		// we need to update state and continue
 
 		if (requestCode == NETS_ACTIVITY) {
-			a_2.b(LOG_TAG, "Nets activity returned");
+			Logger.debug(LOG_TAG, "Nets activity returned");
 			// Result codes 11, 21 and 31 end the purchase like RESULT_CANCELED. Codes not listed
 			// leave the activity waiting in its current state.
 			switch (resultCode) {
@@ -822,25 +822,25 @@ public class PurchaseActivity extends BaseActivity implements
 				break;
 
 			case Activity.RESULT_CANCELED:
-				a_2.b(LOG_TAG, "nets transaction cancelled");
+				Logger.debug(LOG_TAG, "nets transaction cancelled");
 				// payment cancelled. finish
 				finish();
 				break;
 
 			case 11:
-				a_2.b(LOG_TAG, "Payment was cancelled");
+				Logger.debug(LOG_TAG, "Payment was cancelled");
 				// NETS cancelled
 				finish();
 				break;
 
 			case 21:
-				a_2.b(LOG_TAG, "webview timeout");
+				Logger.debug(LOG_TAG, "webview timeout");
 				// NETS timed out
 				finish();
 				break;
 
 			case 31:
-				a_2.b(LOG_TAG, "back pressed");
+				Logger.debug(LOG_TAG, "back pressed");
 				finish();
 				break;
 
@@ -859,15 +859,15 @@ public class PurchaseActivity extends BaseActivity implements
 					data, new dk.b.a.a.d() {
 
 						@Override
-						public void a(final dk.b.a.a.a.c transaction) {
-							a_2.b(LOG_TAG,
+						public void a(final dk.melvivan.payment.model.Transaction transaction) {
+							Logger.debug(LOG_TAG,
 									"mobilepay success... load next step");
 
 							PaymentRequest pr = app.getSessionState()
-									.getPaymentRequest();
-							pr.mobilePaySignature = transaction.a();
+									.getErrorListener();
+							pr.mobilePaySignature = transaction.getReference();
 							pr.mobilePaySignature = "";
-							pr.transactionId = transaction.b();
+							pr.transactionId = transaction.getId();
 							// Continues to capture the same way a Nets RESULT_OK does.
 							state = PurchaseActivity.STATE_PAYMENT_FINALIZED;
 							advanceState();
@@ -877,7 +877,7 @@ public class PurchaseActivity extends BaseActivity implements
 						public void a(final dk.b.a.a.a.a_2 error) {
 
 							// ok clear the app
-							app.getAppState().clear();
+							app.getAppState().clearPreOrder();
 
 							switch (error.a()) {
 							case 1:
@@ -950,7 +950,7 @@ public class PurchaseActivity extends BaseActivity implements
 										PurchaseActivity.this, true, 799);
 							}
 
-							a_2.b(LOG_TAG, "mobilepay failed "
+							Logger.debug(LOG_TAG, "mobilepay failed "
 									+ error.b() + ":"
 									+ error.a());
 						}
@@ -959,9 +959,9 @@ public class PurchaseActivity extends BaseActivity implements
 						public void a() {
 
 							// clear the app
-							app.getAppState().clear();
+							app.getAppState().clearPreOrder();
 
-							a_2.b(LOG_TAG, "mobilepay canceled");
+							Logger.debug(LOG_TAG, "mobilepay canceled");
 							// mobilepay was cancelled. Finish
 							finish();
 
@@ -994,13 +994,13 @@ public class PurchaseActivity extends BaseActivity implements
 				// set incoming = something else than default
 				state = PurchaseActivity.STATE_INTERRUPTED;
 
-				PaymentRequest pr = app.getAppState().getPendingRequest();
+				PaymentRequest pr = app.getAppState().getPreOrder();
 				// An order id of 0 counts as no order. There is nothing to query, so the stored
 				// state is cleared and the activity ends.
 				if (pr == null || pr.orderId == 0L) {
-					a_2.b(LOG_TAG,
+					Logger.debug(LOG_TAG,
 							"No order id.... clearing the pod");
-					app.getAppState().clear();
+					app.getAppState().clearPreOrder();
 					finish();
 					return;
 				}
@@ -1008,7 +1008,7 @@ public class PurchaseActivity extends BaseActivity implements
 				// On a retry, later capture error dialogs use their retry codes: an offset of 300,
 				// or the 8xx set in showOrderErrorTag.
 				pr.retry = true;
-				app.getSessionState().setPaymentRequest(pr);
+				app.getSessionState().setErrorListener(pr);
 
 			} else {
 				state = PurchaseActivity.STATE_STARTED;
@@ -1029,7 +1029,7 @@ public class PurchaseActivity extends BaseActivity implements
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		a_2.b(LOG_TAG, "onSaveInstanceState");
+		Logger.debug(LOG_TAG, "onSaveInstanceState");
 		// Only the state number is saved. The payment request and receipt are read from the app's
 		// session state.
 		outState.putInt(stateKey, state);

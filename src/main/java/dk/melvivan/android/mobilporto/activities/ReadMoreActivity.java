@@ -8,7 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.util.log.debug.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.AppConfig;
 import dk.melvivan.android.mobilporto.dialog.LoadingDialog;
 import dk.postdanmark.android.mobilporto.R;

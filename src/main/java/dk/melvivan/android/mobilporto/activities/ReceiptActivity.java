@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.util.log.debug.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.PortoTextFormatter;
 import dk.melvivan.android.mobilporto.data.HistoryItem;
 import dk.postdanmark.android.mobilporto.R;
@@ -49,7 +49,7 @@ public class ReceiptActivity extends BaseActivity {
         Resources r = getResources();
 
         // The whole receipt is built from this one stored history item, looked up by orderId.
-        HistoryItem item = AppSession.getDatabase().getHistoryItem(orderId);
+        HistoryItem item = app.getCardStore().findHistoryItem(orderId);
 
         // 0. Layout
         TextView infoText = (TextView) findViewById(R.id.receipt_tv_portoinfo);
@@ -63,7 +63,7 @@ public class ReceiptActivity extends BaseActivity {
             // Only quick items with priority 2000 get the second info line, and only when the
             // state has text for that key.
             if (item.priority == 2000) {
-                String text = AppSession.getCurrentState().getText("APP_RECEIPT_INFO2_QUICK_TEXT");
+                String text = app.getSessionState().getSetting("APP_RECEIPT_INFO2_QUICK_TEXT");
                 if (text == null) {
                     infoText2.setVisibility(View.GONE);
                 } else {

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.util.log.debug.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.DialogHelper;
 import dk.melvivan.android.mobilporto.data.CreditCard;
 import dk.melvivan.android.mobilporto.data.PaymentRequest;
@@ -78,7 +78,7 @@ public class SavedCardListEditorActivity extends BaseActivity {
      */
     private void deleteCard(long cardId) {
         Logger.debug("MPORTO.CARDLISTEDIT", "Confirmed deletion of " + cardId);
-        AppSession.getDatabase().deleteSavedCard(cardId);
+        app.getCardStore().deleteCard(cardId);
         deletedPaymentId = -1;
         loadCards();
     }
@@ -121,17 +121,17 @@ public class SavedCardListEditorActivity extends BaseActivity {
 
             // A password must be specified first (request 98989) or entered (request 12341). Only
             // when neither is needed is the card returned at once and the unlock time stamped.
-            if (AppSession.mustSpecifyCardPassword()) {
+            if (app.isReadyForNewOrder()) {
                 // Show code specify view
                 Intent i = new Intent(this, SpecifyCardPasswordActivity.class);
                 startActivityForResult(i, 98989);
-            } else if (AppSession.mustPromptForCardPassword()) {
+            } else if (app.isPasswordRequired()) {
                 // Show prompt view
                 Intent i = new Intent(this, PromptForCardPasswordActivity.class);
                 startActivityForResult(i, 12341);
             } else {
                 // Just return the card.
-                AppSession.getCardSecurity().setLastUnlockTime(System.currentTimeMillis());
+                app.getAppState().setCodeTimestamp(System.currentTimeMillis());
                 returnSelectedCard();
             }
 
@@ -144,7 +144,7 @@ public class SavedCardListEditorActivity extends BaseActivity {
      * either way.
      */
     private void returnSelectedCard() {
-        PaymentRequest request = AppSession.getCurrentState().getPaymentRequest();
+        PaymentRequest request = app.getSessionState().getErrorListener();
         if (request != null) {
             // Set data in paymentRequest.
             request.paymentMethod = 1010;
@@ -212,8 +212,8 @@ public class SavedCardListEditorActivity extends BaseActivity {
             TextView numberTV = (TextView) cardItem.findViewById(R.id.ccarditem_tv_cardnumber);
             RadioButton rb = (RadioButton) cardItem.findViewById(R.id.ccarditem_rb);
 
-            nameTV.setText(c.name);
-            numberTV.setText(c.number);
+            nameTV.setText(c.issuer);
+            numberTV.setText(c.scrData);
 
             // Store card id in the view as a tag
             cardItem.setOnClickListener(onItemClick);
@@ -243,13 +243,13 @@ public class SavedCardListEditorActivity extends BaseActivity {
 
     public void loadCards() {
 
-        List<CreditCard> cards = AppSession.getDatabase().getSavedCards();
+        List<CreditCard> cards = app.getCardStore().listCards();
         savedCardCount = cards.size();
 
         // With no saved cards left, the card password is cleared and the screen closes with
         // RESULT_CANCELED. This also happens after deleting the last card.
         if (savedCardCount == 0) {
-            AppSession.getCardSecurity().setCardPassword(null);
+            app.getAppState().setCode(null);
             finishWithoutCard();
         } else {
 

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.util.log.debug.Logger;
+import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.DialogHelper;
 import dk.postdanmark.android.mobilporto.R;
 
@@ -125,7 +125,7 @@ public class SpecifyCardPasswordActivity extends BaseActivity implements TextVie
                 }
 
                 // OK. we have a winner
-                AppSession.getCardSecurity().setCardPassword(first);
+                app.getAppState().setCode(first);
                 setResult(RESULT_OK, new Intent());
                 finish();
             }

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 import dk.melvivan.android.mobilporto.AppConfig;
 import dk.melvivan.android.mobilporto.dialog.LoadingDialog;
 import dk.postdanmark.android.mobilporto.R;
-import lib.android.util.log.Logger;
+import lib.common.util.log.Logger;
 
 public class TermsAndConditionsActivity extends BaseActivity {
 
