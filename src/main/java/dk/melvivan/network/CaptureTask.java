@@ -146,7 +146,7 @@ public class CaptureTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return runCapture((Void[]) arg0);
+		return runCapture();
 	}
 
 	@Override

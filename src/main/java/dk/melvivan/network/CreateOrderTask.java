@@ -74,7 +74,7 @@ public class CreateOrderTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return runCreateOrder((Void[]) arg0);
+		return runCreateOrder();
 	}
 
 	@Override

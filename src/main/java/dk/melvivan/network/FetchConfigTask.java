@@ -72,7 +72,7 @@ public class FetchConfigTask extends AsyncTask  {
 
     @Override
     protected Object doInBackground(Object[] arg0) {
-        return fetchConfig((Void[])arg0);
+        return fetchConfig();
     }
 
     @Override

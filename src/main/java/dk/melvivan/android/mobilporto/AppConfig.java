@@ -26,6 +26,8 @@ public class AppConfig {
 	public static int defaultTimeoutSeconds = 60 * 60;
 	public static String stagingConfigUrl = "http://config.example/porto/test/config.v4.json";
 	public static String productionConfigUrl = "http://config.example/porto/config.v4.json";
+	// Points the service, config and terms URLs at another server when set, e.g. -Dmobilporto.server=http://127.0.0.1:8080
+	public static String localServerUrl = System.getProperty("mobilporto.server");
 	public static String hashSecret = "HASH_SECRET_PLACEHOLDER";
 
 	public static int passwordTimeoutMillis = (isProduction()) ? 60 * 60 * 1000 : 3 * 60 * 1000;
@@ -70,6 +72,7 @@ public class AppConfig {
 				url = "https://postage.example:444/_layouts/Digitalpostage/terms.aspx?platform=android";
 				break;
 		}
+		if (localServerUrl != null) url = localServerUrl + "/terms.aspx?platform=android";
 
 		return url;
 	}
@@ -88,6 +91,7 @@ public class AppConfig {
 				url = "https://postage.example:444/_layouts/DigitalPostageWS/DigitalPostage.asmx";
 				break;
 		}
+		if (localServerUrl != null) url = localServerUrl + "/DigitalPostage.asmx";
 
 		return url;
 	}
@@ -106,6 +110,7 @@ public class AppConfig {
 				url = stagingConfigUrl;
 				break;
 		}
+		if (localServerUrl != null) url = localServerUrl + "/config.v4.json";
 
 		return url;
 	}
