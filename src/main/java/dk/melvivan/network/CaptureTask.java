@@ -67,7 +67,7 @@ public class CaptureTask extends AsyncTask {
 		item.transactionId = pr.transactionId;
 		item.mpsig = pr.mobilePaySignature;
 		item.email = pr.email;
-		// 1 when the user is logged in, 0 otherwise.
+		// 1 in the quick variant (isLoggedIn), 0 otherwise.
 		item.mode = app.isLoggedIn() ? 1 : 0;
 		app.getCardStore().insertHistoryItem(item);
 	}

@@ -36,7 +36,7 @@ public class CreateOrderTask extends AsyncTask {
 			String email = app.getAppState().getEmail();
 			Receipt r = client.createOrder(email, pr.productId, pr.amount,
 					pr.productPriority);
-			// Stored in the session for CaptureTask, which reads it back with getReceipt and
+			// Stored in the session for CaptureTask, which reads it back with getUpdateListener and
 			// returns 5 if it is absent.
 			app.getSessionState().setUpdateListener(r);
 
