@@ -12,14 +12,17 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import dk.melvivan.android.mobilporto.activities.AboutActivity;
 import dk.melvivan.android.mobilporto.activities.AppPromoteActivity;
 import dk.melvivan.android.mobilporto.activities.ChoosePaymentActivity;
+import dk.melvivan.android.mobilporto.activities.ChooseSaveCreditCardActivity;
 import dk.melvivan.android.mobilporto.activities.LaunchMenuActivity;
 import dk.melvivan.android.mobilporto.activities.MainActivity;
+import dk.melvivan.android.mobilporto.activities.NetsActivity;
 import dk.melvivan.android.mobilporto.activities.PortoCodeActivity;
 import dk.melvivan.android.mobilporto.activities.PreferencesActivity;
 import dk.melvivan.android.mobilporto.activities.PromptForCardPasswordActivity;
@@ -188,12 +191,12 @@ public class JobsTest extends AppTestBase {
 		MainActivity main = launchWithEmail();
 		ChoosePaymentActivity choose = buy(main);
 		click(choose, R.id.choosepayment_rb_creditcard);
-		Activity saveChoice = start(dk.melvivan.android.mobilporto.activities.ChooseSaveCreditCardActivity.class, acceptAndContinue(choose));
+		Activity saveChoice = start(ChooseSaveCreditCardActivity.class, acceptAndContinue(choose));
 		click(saveChoice, R.id.bt_choosepayment_savecard_continue);
 		returnResult(choose, saveChoice);
 		returnResult(main, choose);
 		PurchaseActivity purchase = start(PurchaseActivity.class, nextStarted(main));
-		dk.melvivan.android.mobilporto.activities.NetsActivity nets = start(dk.melvivan.android.mobilporto.activities.NetsActivity.class, nextStarted(purchase));
+		NetsActivity nets = start(NetsActivity.class, nextStarted(purchase));
 		followTerminalLink(nets, "Annuller");
 		returnResult(purchase, nets);
 		assertTrue(purchase.isFinishing());
@@ -211,7 +214,7 @@ public class JobsTest extends AppTestBase {
 		app.getAppState().setCodeTimestamp(0);
 
 		ChoosePaymentActivity choose = buy(main);
-		assertTrue(((android.widget.RadioButton) choose.findViewById(R.id.choosepayment_rb_saved_creditcard)).isChecked());
+		assertTrue(((RadioButton) choose.findViewById(R.id.choosepayment_rb_saved_creditcard)).isChecked());
 		SavedCardListEditorActivity cards = start(SavedCardListEditorActivity.class, acceptAndContinue(choose));
 		assertEquals(card.scrData, text(cards, R.id.ccarditem_tv_cardnumber));
 		click(cards, R.id.savedcc_bt_buy);

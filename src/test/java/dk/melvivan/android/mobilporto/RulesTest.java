@@ -156,7 +156,7 @@ public class RulesTest extends AppTestBase {
 
 	@Test
 	public void mobilePayIsAllowedUnlessTheAndroidConfigSaysOtherwise() throws Exception {
-		assertTrue(new dk.melvivan.android.mobilporto.config.AppConfig(new JSONObject("{\"version\": 1}").put("android", new JSONObject()).put("version", 1)) != null);
+		new dk.melvivan.android.mobilporto.config.AppConfig(new JSONObject("{\"version\": 1, \"android\": {}}"));
 		assertFalse(dk.melvivan.android.mobilporto.config.AppConfig.getInstance().isMobilePayAllowed());
 		assertTrue(new dk.melvivan.android.mobilporto.config.AppConfig(new JSONObject("{\"version\": 2, \"android\": {\"allow_mobile_pay\": true}}")).isMobilePayAllowed());
 		assertFalse(new dk.melvivan.android.mobilporto.config.AppConfig(new JSONObject("{\"version\": 3, \"android\": {\"allow_mobile_pay\": false}}")).isMobilePayAllowed());
