@@ -18,11 +18,8 @@ import org.json.JSONObject;
  */
 public class ConfigClient extends HttpClient {
 
-	private final String charset;
-
 	public ConfigClient(Context context, String charset) {
 		super(context, charset);
-		this.charset = charset;
 	}
 
 	/**

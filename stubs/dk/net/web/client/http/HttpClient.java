@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class HttpClient {
 
-	private final String charset;
+	protected final String charset;
 	private final Map<String, String> headers = new LinkedHashMap<String, String>();
 	private int connectTimeout = 20 * 1000;
 	private int readTimeout = 45 * 1000;
