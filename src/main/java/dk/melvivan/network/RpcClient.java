@@ -59,7 +59,7 @@ public class RpcClient {
 	}
 
 	/**
-	 * Changes the timeout and retry count of the single HttpClient owned by this RpcClient.
+	 * Changes the connect and read timeouts of the single HttpClient owned by this RpcClient.
 	 */
 	public HttpSettings forwarder = new HttpSettings();
 

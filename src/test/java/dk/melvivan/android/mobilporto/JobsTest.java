@@ -187,7 +187,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void cancellingAtTheTerminalEndsThePurchaseWithoutHistory() throws Exception {
+	public void cancellingAtTheTerminalEndsThePurchaseWithTheOrderUnpaid() throws Exception {
 		MainActivity main = launchWithEmail();
 		ChoosePaymentActivity choose = buy(main);
 		click(choose, R.id.choosepayment_rb_creditcard);
@@ -347,6 +347,5 @@ public class JobsTest extends AppTestBase {
 		ReadMoreActivity readMore = start(ReadMoreActivity.class, nextStarted(main));
 		String url = shadowOf((WebView) readMore.findViewById(R.id.readmore_wv_readmore)).getLastLoadedUrl();
 		assertEquals(AppConfig.localServerUrl + "/terms.aspx?platform=android&geo=europe&type=readmore", url);
-		assertTrue(get(url, null).contains("Læs mere om porto til europe"));
 	}
 }

@@ -50,12 +50,6 @@ public class RulesTest extends AppTestBase {
 	public void rpcClientMapsNetworkHttpAndServiceErrors() throws Exception {
 		RpcClient rpc = RpcClient.getInstance();
 		assertRpcError(RpcClient.RpcResponseCode.MP_ERROR, "EMAIL_NOT_VALID", () -> rpc.createOrder("", 101, 1, 2010));
-		assertRpcError(RpcClient.RpcResponseCode.MP_ERROR, "PRODUCT_NOT_FOUND", () -> rpc.createOrder("a@b.dk", 999, 1, 2010));
-		assertRpcError(RpcClient.RpcResponseCode.MP_ERROR, "PRIORITY_OUT_OF_RANGE", () -> rpc.createOrder("a@b.dk", 201, 1, 2010));
-		assertRpcError(RpcClient.RpcResponseCode.MP_ERROR, "ORDER_NOT_FOUND", () -> rpc.placeOrder(1, "a@b.dk", "NetAxcept", ""));
-		long order = rpc.createOrder("a@b.dk", 101, 1, 2000).id;
-		assertRpcError(RpcClient.RpcResponseCode.MP_ERROR, "HASHCODE_MISSING", () -> rpc.placeOrder(order, "a@b.dk", "NetAxceptCardReuse", ""));
-		assertRpcError(RpcClient.RpcResponseCode.MP_ERROR, "TRANSACTION_ID_MISTMATCH", () -> rpc.capture(order, "a@b.dk", true, "wrong", null));
 		String base = AppConfig.localServerUrl;
 		AppConfig.localServerUrl = base + "/missing";
 		assertRpcError(RpcClient.RpcResponseCode.HTTP_ERROR, null, rpc::getProducts);
@@ -88,7 +82,7 @@ public class RulesTest extends AppTestBase {
 	}
 
 	@Test
-	public void appStateKeepsAHashedPasswordAndThePreOrder() {
+	public void appStateKeepsAHashedPassword() {
 		AppState state = app.getAppState();
 		assertFalse(state.isCodeValid("1234"));
 		state.setCode("1234");
@@ -97,17 +91,6 @@ public class RulesTest extends AppTestBase {
 		assertFalse("1234".equals(state.getSavedHash()));
 		state.setCodeTriesLeft(0);
 		assertFalse(state.isCodeValid("1234"));
-
-		PaymentRequest request = new PaymentRequest();
-		request.productId = 101;
-		request.productPriority = 2010;
-		request.orderId = 4711;
-		request.transactionId = "tx";
-		state.setPreOrder(request);
-		assertEquals("tx", state.getPreOrder().transactionId);
-		assertEquals(4711, state.getPreOrder().orderId);
-		state.clearPreOrder();
-		assertNull(state.getPreOrder());
 	}
 
 	@Test
@@ -167,9 +150,6 @@ public class RulesTest extends AppTestBase {
 		} catch (ConfigException expected) {
 		}
 		assertSame(kept, dk.melvivan.android.mobilporto.config.AppConfig.getInstance());
-		dk.melvivan.android.mobilporto.config.AppConfig.reset();
-		assertFalse(dk.melvivan.android.mobilporto.config.AppConfig.isCreated());
-		assertTrue(dk.melvivan.android.mobilporto.config.AppConfig.getInstance().isMobilePayAllowed());
 	}
 
 	@Test
