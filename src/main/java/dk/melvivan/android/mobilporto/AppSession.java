@@ -63,7 +63,6 @@ public class AppSession {
     	// Items
     	List<Product> newList = new ArrayList<Product>();
     	new ArrayList<Product>();
-        dk.melvivan.android.mobilporto.config.AppConfig.reset();
         List<Product> products = catalog.getProducts();
         // The products are copied into a new list, and items is replaced in one assignment. A null
         // product list throws before any field changes.

@@ -171,6 +171,9 @@ public class JobsTest extends AppTestBase {
 		ChoosePaymentActivity choose = buy(launchWithEmail());
 		assertFalse(choose.findViewById(R.id.choosepayment_rb_mobile).isEnabled());
 		assertFalse(choose.findViewById(R.id.choosepayment_rb_creditcard).isEnabled());
+		editData(data -> data.getJSONObject("config").getJSONObject("android").put("allow_mobile_pay", false));
+		choose = buy(launchWithEmail());
+		assertEquals(View.GONE, choose.findViewById(R.id.choosepayment_rb_mobile).getVisibility());
 	}
 
 	@Test
@@ -324,6 +327,7 @@ public class JobsTest extends AppTestBase {
 		AboutActivity about = start(AboutActivity.class, nextStarted(main));
 		assertEquals("v 4.1.0 kodeversion: 40100", text(about, R.id.about_tv_version));
 		assertEquals(AppConfig.localServerUrl + "/config.v4.json", text(about, R.id.about_tv_config_url));
+		assertEquals("4", text(about, R.id.about_tv_config_version));
 		assertEquals("PRODUCTION", text(about, R.id.about_tv_environment));
 		assertEquals("N/A", text(about, R.id.about_tv_latest_error));
 		assertEquals("stand-in versionkode:0", text(about, R.id.about_tv_mobile_pay_version));

@@ -51,13 +51,6 @@ public class AppConfig implements Serializable {
 	}	
 	
 	/**
-	 * Clears the singleton, so getInstance creates an empty config again.
-	 */
-	public static void reset() {
-		instance = null;
-	}
-
-	/**
 	 * Check whether the instance is created.
 	 */
 	public static boolean isCreated() {
