@@ -24,8 +24,8 @@ public class AppConfig {
 	public static int codeValiditySeconds = 60 * 60;
 	public static int cacheMaxAgeSeconds = 24 * 60 * 60;
 	public static int defaultTimeoutSeconds = 60 * 60;
-	public static String stagingConfigUrl = "http://config.example/porto/test/config.v4.json";
-	public static String productionConfigUrl = "http://config.example/porto/config.v4.json";
+	public static String stagingConfigUrl = "https://config.example/porto/test/config.v4.json";
+	public static String productionConfigUrl = "https://config.example/porto/config.v4.json";
 	// Points the service, config and terms URLs at another server when set, e.g. -Dmobilporto.server=http://127.0.0.1:8080
 	public static String localServerUrl = System.getProperty("mobilporto.server");
 	public static String hashSecret = "HASH_SECRET_PLACEHOLDER";

@@ -199,7 +199,7 @@ public class PortoTextFormatter {
 	public static String formatReceipt(HistoryItem historyItem) {
 		if (historyItem == null) return nullOrBrokenText;
 		
-		String format = null;
+		String format = receiptFormat;
 		String prioStr = "X";
 		
 		if (historyItem.mode == 0) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioButton;
@@ -37,11 +38,16 @@ import dk.melvivan.android.mobilporto.data.CreditCard;
 import dk.melvivan.android.mobilporto.data.HistoryItem;
 import dk.postdanmark.android.mobilporto.R;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -62,6 +68,19 @@ public class JobsTest extends AppTestBase {
 		return sb.toString();
 	}
 
+	/** The screen opens and closes before its tasks run; they run after it, with time for its timers. */
+	private static <T extends Activity> T closeBeforeItsTasksRan(Class<T> type) {
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		ShadowPausedAsyncTask.reset();
+		tasks.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		return controller.get();
+	}
+
 	@Test
 	public void startFetchesConfigAndCatalogThenOpensTheProductScreen() {
 		MainActivity main = launch();
@@ -69,6 +88,9 @@ public class JobsTest extends AppTestBase {
 		assertEquals(5, app.getSessionState().getItems().size());
 		assertEquals("MobilPorto 4.1", app.getSessionState().config.name);
 		assertEquals("100 g - 24.00 kr.;250 g - 48.00 kr.;2000 g - 96.00 kr.;", products(main));
+		SplashActivity left = closeBeforeItsTasksRan(SplashActivity.class);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(left).getNextStartedActivity());
 	}
 
 	@Test
@@ -104,6 +126,8 @@ public class JobsTest extends AppTestBase {
 			data.getJSONArray("Texts").put(new JSONObject().put("Name", "APP_ACTIVATE_QUICK").put("Value", "01.01.2020 00:00:00"));
 			data.put("Message", new JSONObject().put("Headline", "Nyhed").put("Text", "Nu med Quick"));
 		});
+		closeBeforeItsTasksRan(MainActivity.class);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		MainActivity main = launch();
 		assertEquals("Nyhed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertTrue(app.isLoggedIn());
@@ -171,6 +195,12 @@ public class JobsTest extends AppTestBase {
 		ChoosePaymentActivity choose = buy(launchWithEmail());
 		assertFalse(choose.findViewById(R.id.choosepayment_rb_mobile).isEnabled());
 		assertFalse(choose.findViewById(R.id.choosepayment_rb_creditcard).isEnabled());
+		editData(data -> data.getJSONObject("Version").put("DisableMobilePay", true));
+		CreditCard card = new CreditCard();
+		card.lastUseTimestamp = System.currentTimeMillis() / 1000;
+		app.getCardStore().insertCard(card);
+		choose = buy(launchWithEmail());
+		assertTrue(((RadioButton) choose.findViewById(R.id.choosepayment_rb_saved_creditcard)).isChecked());
 		editData(data -> data.getJSONObject("config").getJSONObject("android").put("allow_mobile_pay", false));
 		choose = buy(launchWithEmail());
 		assertEquals(View.GONE, choose.findViewById(R.id.choosepayment_rb_mobile).getVisibility());
@@ -189,8 +219,8 @@ public class JobsTest extends AppTestBase {
 		assertTrue(cards.get(0).lastUseTimestamp > System.currentTimeMillis() / 1000 - 60);
 	}
 
-	@Test
-	public void cancellingAtTheTerminalEndsThePurchaseWithTheOrderUnpaid() throws Exception {
+	/** The product is bought by card, not saved, up to the terminal; returns the purchase screen. */
+	private PurchaseActivity payByCardUpToTheTerminal() {
 		MainActivity main = launchWithEmail();
 		ChoosePaymentActivity choose = buy(main);
 		click(choose, R.id.choosepayment_rb_creditcard);
@@ -198,13 +228,25 @@ public class JobsTest extends AppTestBase {
 		click(saveChoice, R.id.bt_choosepayment_savecard_continue);
 		returnResult(choose, saveChoice);
 		returnResult(main, choose);
-		PurchaseActivity purchase = start(PurchaseActivity.class, nextStarted(main));
+		return start(PurchaseActivity.class, nextStarted(main));
+	}
+
+	@Test
+	public void cancellingAtTheTerminalEndsThePurchaseWithTheOrderUnpaid() throws Exception {
+		PurchaseActivity purchase = payByCardUpToTheTerminal();
 		NetsActivity nets = start(NetsActivity.class, nextStarted(purchase));
 		followTerminalLink(nets, "Annuller");
 		returnResult(purchase, nets);
 		assertTrue(purchase.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
 		assertEquals("PLACED", app.getCardStore().listHistoryItems().get(0).status);
+
+		purchase = payByCardUpToTheTerminal();
+		nets = start(NetsActivity.class, nextStarted(purchase));
+		WebView webView = (WebView) nets.findViewById(R.id.nets_webview);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, AppConfig.localServerUrl + "/terminal/done?responseCode=Error");
+		returnResult(purchase, nets);
+		assertEquals("Betalingsfejl  [10001]", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
@@ -258,11 +300,12 @@ public class JobsTest extends AppTestBase {
 		assertNotNull(app.getAppState().getPreOrder());
 
 		assertTrue(service.payMobilePay(Long.parseLong(orderId), "MP-4242"));
-		Intent answer = new Intent().putExtra(dk.b.a.a.c.EXTRA_TRANSACTION_ID, "MP-4242");
+		Intent answer = new Intent().putExtra(dk.b.a.a.c.EXTRA_TRANSACTION_ID, "MP-4242").putExtra(dk.b.a.a.c.EXTRA_SIGNATURE, "SIG-4242");
 		shadowOf(purchase).receiveResult(payment, Activity.RESULT_OK, answer);
 		waitUntil(purchase::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
 		assertEquals("PAID", app.getCardStore().findHistoryItem(Long.parseLong(orderId)).status);
+		assertEquals("SIG-4242", app.getCardStore().findHistoryItem(Long.parseLong(orderId)).mpsig);
 		assertNull(app.getAppState().getPreOrder());
 	}
 
@@ -303,6 +346,8 @@ public class JobsTest extends AppTestBase {
 		shadowOf(purchase).receiveResult(payment, Activity.RESULT_CANCELED, answer);
 		assertEquals("Tiden løb ud  [706]", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertNull(app.getAppState().getPreOrder());
+		shadowOf(purchase).receiveResult(payment, Activity.RESULT_CANCELED, answer.putExtra(dk.b.a.a.c.EXTRA_ERROR_CODE, 42));
+		assertEquals("MobilePay-fejl  [799]", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test

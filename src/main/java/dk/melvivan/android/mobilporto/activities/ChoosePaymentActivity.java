@@ -163,7 +163,7 @@ public class ChoosePaymentActivity extends BaseActivity {
         }  
 
         //Select a preselected radio button to get things going
-        if(mobileDisabled || !mobileAvailable || !savedCardAllowed)
+        if(!useMobilePay && !useCreditCard && !useSavedCard)
         {
             useMobilePay=false;
             useCreditCard=true; //Hvor der ikke er mobilepay.

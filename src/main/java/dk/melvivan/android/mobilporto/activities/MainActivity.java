@@ -752,6 +752,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		bundle.putLong("SELECTED_PRODUCT_ID", selectedProductId);
 		bundle.putInt("SELECTED_PRODUCT_CATEGORY", selectedCategory);
 		bundle.putInt("SELECTED_GEOAREA", selectedGeoArea);
+		bundle.putInt("SELECTED_WEIGHT", (int) selectedWeight);
 		super.onSaveInstanceState(bundle);
 	}
 	
@@ -763,5 +764,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		needsRefresh= app.getActivityCount() == 1 ? true:false ;
 		super.onStop();
 	}	
+
+	/**
+	 * A product list still loading is cancelled, so its listener never reaches the closed screen.
+	 */
+	@Override
+	public void onDestroy() {
+		if (productFetchTask != null) {
+			productFetchTask.cancel(true);
+		}
+		super.onDestroy();
+	}
 
 }

@@ -166,7 +166,7 @@ public class PurchaseActivity extends BaseActivity implements
 			}
 		} else { // unknown error...
 			DialogHelper.createGenericTechnicalErrorDialog(this, true,
-					errCode + 590);
+					errCode + 590).show();
 		}
 	}
 
@@ -285,7 +285,7 @@ public class PurchaseActivity extends BaseActivity implements
 			}
 		} else { // unknown error...
 			DialogHelper.createGenericTechnicalErrorDialog(this, true,
-					errCode + 490);
+					errCode + 490).show();
 		}
 	}
 
@@ -433,7 +433,7 @@ public class PurchaseActivity extends BaseActivity implements
 			DialogHelper.createGenericNetsErrorDialog(this, true, 512).show();
 		} else if (tag.equals("ORDER_CANCELLED")) {
 			DialogHelper.createOrderCancelledDialog(this, true,
-					pr.retry ? 814 : 514);
+					pr.retry ? 814 : 514).show();
 		} else { // everything else... unhandled or differentiated
 			if (pr.retry) {
 				DialogHelper.createCaptureStatusErrorDialog(this, true, 850)
@@ -465,7 +465,7 @@ public class PurchaseActivity extends BaseActivity implements
 			DialogHelper.createPlatformNotSupportedDialog(this, true, 908)
 					.show();
 		} else if (tag.equals("CINT_TIME_OUT")) {
-			DialogHelper.createVersionNotSupportedDialog(this, true, 909)
+			DialogHelper.createOrderStatusErrorDialog(this, true, 909)
 					.show();
 		} else if (tag.equals("TRANSACTION_ID_MISTMATCH")) {
 			DialogHelper.createOrderStatusErrorDialog(this, true, 911).show();
@@ -610,7 +610,7 @@ public class PurchaseActivity extends BaseActivity implements
 
 		if (tag.equals("WEB_SHOP_IS_CLOSED")) {
 			DialogHelper.createWebshopClosedDialog(this, true, errorMessage,
-					401);
+					401).show();
 		} else if (tag.equals("ORDER_NOT_FOUND")) {
 			DialogHelper.createGenericTechnicalErrorDialog(this, true, 402)
 					.show();
@@ -846,7 +846,7 @@ public class PurchaseActivity extends BaseActivity implements
 
 			case 41:
 				// NETS failed
-				DialogHelper.createGenericNetsErrorDialog(this, true, 10001);
+				DialogHelper.createGenericNetsErrorDialog(this, true, 10001).show();
 				break;
 
 			default:
@@ -866,7 +866,6 @@ public class PurchaseActivity extends BaseActivity implements
 							PaymentRequest pr = app.getSessionState()
 									.getErrorListener();
 							pr.mobilePaySignature = transaction.getReference();
-							pr.mobilePaySignature = "";
 							pr.transactionId = transaction.getId();
 							// Continues to capture the same way a Nets RESULT_OK does.
 							state = PurchaseActivity.STATE_PAYMENT_FINALIZED;
@@ -947,7 +946,7 @@ public class PurchaseActivity extends BaseActivity implements
 								break;
 							default:
 								DialogHelper.createGenericMobilePayErrorDialog(
-										PurchaseActivity.this, true, 799);
+										PurchaseActivity.this, true, 799).show();
 							}
 
 							Logger.debug(LOG_TAG, "mobilepay failed "

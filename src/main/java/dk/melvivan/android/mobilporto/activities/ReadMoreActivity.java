@@ -148,6 +148,12 @@ public class ReadMoreActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        hideDialog();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("mode", mode);

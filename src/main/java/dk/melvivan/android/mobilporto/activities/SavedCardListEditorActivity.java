@@ -197,7 +197,7 @@ public class SavedCardListEditorActivity extends BaseActivity {
             // A divider goes before every card except the first. For 3 cards that gives 2
             // dividers.
             if (added > 0) {
-                ImageView divider = new ImageView(this, null, R.style.list_divider);
+                ImageView divider = new ImageView(this, null, 0, R.style.list_divider);
                 divider.setImageResource(R.drawable.list_divider);
                 // -1 is MATCH_PARENT width. The height is 1 pixel.
                 divider.setLayoutParams(new ViewGroup.LayoutParams(-1, 1));
@@ -382,6 +382,7 @@ public class SavedCardListEditorActivity extends BaseActivity {
         Logger.debug("MPORTO.CARDLISTEDIT", "onSaveInstanceState");
         outState.putLong("deletedpayment", deletedPaymentId);
         outState.putLong("selectedpayment", selectedPaymentId);
+        super.onSaveInstanceState(outState);
     }
 
 }

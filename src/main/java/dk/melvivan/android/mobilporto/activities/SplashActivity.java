@@ -205,4 +205,16 @@ public class SplashActivity extends BaseActivity implements TaskListener {
         startTasks();
     }
 
+    /**
+     * Leaving the splash drops the timeout, the products task and a pending start of the main
+     * activity, so none of them reaches the finished activity.
+     */
+    @Override
+    protected void onDestroy() {
+        uiHandler.removeCallbacks(timeoutTask);
+        delayHandler.removeCallbacksAndMessages(null);
+        productsTask.cancel(true);
+        super.onDestroy();
+    }
+
 }

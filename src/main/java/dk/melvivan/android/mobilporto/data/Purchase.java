@@ -34,7 +34,7 @@ public class Purchase extends Timestamped {
 		public String code = "";
 	}	
 	
-	public class PurchaseSummary {
+	public class PurchaseSummary implements Serializable {
 		/**
 		 * Scans the groups in order and returns the first non-empty code, or null if there is
 		 * none. groups and every items list must be non-null.

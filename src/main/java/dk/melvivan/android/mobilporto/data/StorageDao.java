@@ -202,6 +202,8 @@ public class StorageDao {
 		if (c != null && c.getCount() != 0) {
 			c.moveToFirst();
 			item = readHistoryItem(c);
+		}
+		if (c != null) {
 			c.close();
 		}
 		return item;
@@ -229,6 +231,8 @@ public class StorageDao {
 		if (c != null && c.getCount() != 0) {
 			c.moveToFirst();
 			item = readCard(c);
+		}
+		if (c != null) {
 			c.close();
 		}
 		return item;
@@ -250,7 +254,9 @@ public class StorageDao {
 	public long countCards() {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		SQLiteStatement statement = db.compileStatement("select count(*) from ccards");
-		return statement.simpleQueryForLong();
+		long count = statement.simpleQueryForLong();
+		statement.close();
+		return count;
 	}	
 	
 	/**
