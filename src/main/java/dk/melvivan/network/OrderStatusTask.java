@@ -72,7 +72,7 @@ public class OrderStatusTask extends AsyncTask<Void, Void, Integer> {
 				r.expireDate = pp.expireDate;
 				r.salesDate = pp.salesDate;
 				r.paid = pp.paid;
-				r.cancelled = true;
+				r.cancelled = "ORDER_CANCELLED".equals(pp.title);
 				
 				app.getSessionState().setUpdateListener(r);
 

@@ -336,6 +336,7 @@ public class JobsTest extends AppTestBase {
 		waitUntil(recovering::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(recovering).getResultCode());
 		assertEquals("PAID", app.getCardStore().findHistoryItem(orderId).status);
+		assertFalse(app.getSessionState().getUpdateListener().cancelled);
 	}
 
 	@Test
