@@ -162,6 +162,11 @@ public abstract class AppTestBase {
 
 	/** From the product screen: the chosen product is paid by card at the terminal; returns the code screen. */
 	protected PortoCodeActivity payByCard(MainActivity main, boolean saveCard) throws IOException {
+		return completePurchase(main, chooseCard(main, saveCard));
+	}
+
+	/** From the product screen: card is chosen, saved or not; returns the closed payment screen. */
+	protected static ChoosePaymentActivity chooseCard(MainActivity main, boolean saveCard) {
 		ChoosePaymentActivity choose = buy(main);
 		click(choose, R.id.choosepayment_rb_creditcard);
 		ChooseSaveCreditCardActivity saveChoice = start(ChooseSaveCreditCardActivity.class, acceptAndContinue(choose));
@@ -178,13 +183,18 @@ public abstract class AppTestBase {
 			clickDialogOk();
 		}
 		returnResult(choose, saveChoice);
-		return completePurchase(main, choose);
+		return choose;
+	}
+
+	/** The payment screen closed: the purchase screen opens. */
+	protected static PurchaseActivity startPurchase(MainActivity main, Activity choose) {
+		returnResult(main, choose);
+		return start(PurchaseActivity.class, nextStarted(main));
 	}
 
 	/** The payment screen closed: the purchase runs, the terminal's Betal link is followed, and the code screen opens. */
 	protected PortoCodeActivity completePurchase(MainActivity main, Activity choose) throws IOException {
-		returnResult(main, choose);
-		PurchaseActivity purchase = start(PurchaseActivity.class, nextStarted(main));
+		PurchaseActivity purchase = startPurchase(main, choose);
 		NetsActivity nets = start(NetsActivity.class, nextStarted(purchase));
 		followTerminalLink(nets, "Betal");
 		returnResult(purchase, nets);

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import dk.melvivan.android.mobilporto.activities.AboutActivity;
 import dk.melvivan.android.mobilporto.activities.AppPromoteActivity;
 import dk.melvivan.android.mobilporto.activities.ChoosePaymentActivity;
-import dk.melvivan.android.mobilporto.activities.ChooseSaveCreditCardActivity;
 import dk.melvivan.android.mobilporto.activities.LaunchMenuActivity;
 import dk.melvivan.android.mobilporto.activities.MainActivity;
 import dk.melvivan.android.mobilporto.activities.NetsActivity;
@@ -219,21 +218,10 @@ public class JobsTest extends AppTestBase {
 		assertTrue(cards.get(0).lastUseTimestamp > System.currentTimeMillis() / 1000 - 60);
 	}
 
-	/** The product is bought by card, not saved, up to the terminal; returns the purchase screen. */
-	private PurchaseActivity payByCardUpToTheTerminal() {
-		MainActivity main = launchWithEmail();
-		ChoosePaymentActivity choose = buy(main);
-		click(choose, R.id.choosepayment_rb_creditcard);
-		Activity saveChoice = start(ChooseSaveCreditCardActivity.class, acceptAndContinue(choose));
-		click(saveChoice, R.id.bt_choosepayment_savecard_continue);
-		returnResult(choose, saveChoice);
-		returnResult(main, choose);
-		return start(PurchaseActivity.class, nextStarted(main));
-	}
-
 	@Test
 	public void cancellingAtTheTerminalEndsThePurchaseWithTheOrderUnpaid() throws Exception {
-		PurchaseActivity purchase = payByCardUpToTheTerminal();
+		MainActivity main = launchWithEmail();
+		PurchaseActivity purchase = startPurchase(main, chooseCard(main, false));
 		NetsActivity nets = start(NetsActivity.class, nextStarted(purchase));
 		followTerminalLink(nets, "Annuller");
 		returnResult(purchase, nets);
@@ -241,7 +229,7 @@ public class JobsTest extends AppTestBase {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
 		assertEquals("PLACED", app.getCardStore().listHistoryItems().get(0).status);
 
-		purchase = payByCardUpToTheTerminal();
+		purchase = startPurchase(main, chooseCard(main, false));
 		nets = start(NetsActivity.class, nextStarted(purchase));
 		WebView webView = (WebView) nets.findViewById(R.id.nets_webview);
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, AppConfig.localServerUrl + "/terminal/done?responseCode=Error");
