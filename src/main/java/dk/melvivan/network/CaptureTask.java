@@ -67,8 +67,8 @@ public class CaptureTask extends AsyncTask {
 		item.transactionId = pr.transactionId;
 		item.mpsig = pr.mobilePaySignature;
 		item.email = pr.email;
-		// 1 in the quick variant (isLoggedIn), 0 otherwise.
-		item.mode = app.isLoggedIn() ? 1 : 0;
+		// 1 in the quick variant (isQuickVariant), 0 otherwise.
+		item.mode = app.isQuickVariant() ? 1 : 0;
 		app.getCardStore().insertHistoryItem(item);
 	}
 
@@ -79,7 +79,7 @@ public class CaptureTask extends AsyncTask {
 	protected Integer runCapture(Void... arg0) {
 		Integer result;
 		try {
-			PaymentRequest pr = app.getSessionState().getErrorListener();
+			PaymentRequest pr = app.getSessionState().getPaymentRequest();
 
 			String email = app.getAppState().getEmail();
 
@@ -88,7 +88,7 @@ public class CaptureTask extends AsyncTask {
 			if (pr == null) {
 				result = 4;
 			} else {
-				Receipt stored = app.getSessionState().getUpdateListener();
+				Receipt stored = app.getSessionState().getReceipt();
 				if (stored == null) {
 					result = 5;
 				} else {

@@ -32,13 +32,13 @@ public class CreateOrderTask extends AsyncTask {
 	protected Integer runCreateOrder(Void... arg0) {
 		Integer result;
 		try {
-			PaymentRequest pr = app.getSessionState().getErrorListener();
+			PaymentRequest pr = app.getSessionState().getPaymentRequest();
 			String email = app.getAppState().getEmail();
 			Receipt r = client.createOrder(email, pr.productId, pr.amount,
 					pr.productPriority);
-			// Stored in the session for CaptureTask, which reads it back with getUpdateListener and
+			// Stored in the session for CaptureTask, which reads it back with getReceipt and
 			// returns 5 if it is absent.
-			app.getSessionState().setUpdateListener(r);
+			app.getSessionState().setReceipt(r);
 
 			// the payment request is forwarded with the new order id
 			pr.orderId = r.id;

@@ -31,7 +31,7 @@ public class FetchConfigTask extends AsyncTask  {
         if (msg.arg1 == 1) {
         	AppConfig config = new AppConfig((JSONObject)msg.obj);
             Logger.debug(TAG, config.toString());
-        	app.getSessionState().setPaymentSession(config);
+        	app.getSessionState().setConfig(config);
         }
         else
         	throw(new ConfigException("mpconfig message was not OK"));

@@ -40,10 +40,10 @@ public class GetProductsTask extends AsyncTask<Void, Void, Integer> {
 		// catalog stays in the session while 222222 is returned.
 		try {
 			Catalog c = rpcClient.getProducts();
-			app.getSessionState().loadConfig(c);
+			app.getSessionState().setCatalog(c);
 			
 			AppPreferences app_version = rpcClient.getAppVersion();
-			app.getSessionState().config = app_version;
+			app.getSessionState().appVersion = app_version;
 			
 			// 111111 means both the catalog and the version were fetched. 222222 means either call
 			// threw.

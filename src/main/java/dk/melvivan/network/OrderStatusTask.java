@@ -46,7 +46,7 @@ public class OrderStatusTask extends AsyncTask<Void, Void, Integer> {
 	 * attempt or time limit is reached.
 	 */
 	protected Integer pollOrderStatus(Void ... params) {
-		PaymentRequest p = app.getSessionState().getErrorListener();
+		PaymentRequest p = app.getSessionState().getPaymentRequest();
 		String sessionToken = app.getAppState().getEmail();
 		Logger.debug("MPORTO.TASKGETORDERSTATUS", "getorder status on order: " + p);
 		if (p==null) { 
@@ -74,7 +74,7 @@ public class OrderStatusTask extends AsyncTask<Void, Void, Integer> {
 				r.paid = pp.paid;
 				r.cancelled = "ORDER_CANCELLED".equals(pp.title);
 				
-				app.getSessionState().setUpdateListener(r);
+				app.getSessionState().setReceipt(r);
 
 				return 21111;
 			} catch (RpcClient.RpcException e) {

@@ -86,7 +86,7 @@ public class PaymentPollTask extends AsyncTask<Void, Void, Integer> {
 	protected Integer pollForPayment(Void ... params) {
 		// Returns 4 with no payment request, 5 with no receipt, 1 once paid, and 7 when the limits
 		// run out.
-		PaymentRequest p = app.getSessionState().getErrorListener();
+		PaymentRequest p = app.getSessionState().getPaymentRequest();
 		String sessionToken = app.getAppState().getEmail();
 		
 		Logger.debug("MPORTO.TASKCAPTURE", "getorder status on order: " + p);
@@ -98,7 +98,7 @@ public class PaymentPollTask extends AsyncTask<Void, Void, Integer> {
 		
 		// The poll sends receipt.id as the order id, so a receipt must be in the session before
 		// polling.
-		Receipt receipt = app.getSessionState().getUpdateListener();
+		Receipt receipt = app.getSessionState().getReceipt();
 		if (receipt==null) {
 			return 5;
 		}

@@ -79,7 +79,7 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 		// The early returns come before any server call, so the error fields stay unset for codes
 		// 4, 5 and 6.
 		try {
-			PaymentRequest p = app.getSessionState().getErrorListener();
+			PaymentRequest p = app.getSessionState().getPaymentRequest();
 			String sessionToken = app.getAppState().getEmail();
 			String vendor, status;
 			
@@ -90,7 +90,7 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 				return 4;
 			}
 			
-			Receipt receipt = app.getSessionState().getUpdateListener();
+			Receipt receipt = app.getSessionState().getReceipt();
 			if (receipt==null) {
 				return 5;
 			}

@@ -18,48 +18,50 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Holds the catalog items, labels and URLs loaded from a Catalog, plus the load and sync
- * timestamps used for freshness checks. Only the listener accessors are synchronized.
+ * Holds the catalog items, texts and server message loaded from a Catalog, the fetched config and
+ * app version, plus the load timestamps used for freshness checks. Only the receipt and payment
+ * request accessors are synchronized.
  */
 public class AppSession {
 
 	private List<Product> items = null;
-	private HashMap<String, String> settings = null;
-	private String termsUrl = null;
-	private String helpUrl = null;
+	private HashMap<String, String> texts = null;
+	private String messageHeading = null;
+	private String messageBody = null;
 	private long lastUpdateMillis = 0;
-	private long lastSyncMillis = 0;
-	public dk.melvivan.android.mobilporto.config.AppConfig paymentSession = null;
-	public AppPreferences config = null;
-	private Date expiryDate = null;
+	private long lastConfigMillis = 0;
+	public dk.melvivan.android.mobilporto.config.AppConfig config = null;
+	public AppPreferences appVersion = null;
+	private Date quickActivationDate = null;
 	private final String activateKey = "APP_ACTIVATE_QUICK";
 
 
-    public synchronized void setUpdateListener(final Receipt listener) {
-		updateListener = listener;
+    public synchronized void setReceipt(final Receipt receipt) {
+		this.receipt = receipt;
 	}
 
-    public synchronized void setErrorListener(final PaymentRequest listener) {
-		this.errorListener = listener;
+    public synchronized void setPaymentRequest(final PaymentRequest paymentRequest) {
+		this.paymentRequest = paymentRequest;
 	}
 
 
-    private Receipt updateListener = null;
-    private PaymentRequest errorListener = null;
+    private Receipt receipt = null;
+    private PaymentRequest paymentRequest = null;
 
-    public synchronized Receipt getUpdateListener() {
-		return updateListener;
+    public synchronized Receipt getReceipt() {
+		return receipt;
 	}
-    public synchronized PaymentRequest getErrorListener() {
-		return errorListener;
+    public synchronized PaymentRequest getPaymentRequest() {
+		return paymentRequest;
 	}
+
 
     public AppSession() {
     }
 
     // ----------------------------------------------------------------------------------------------------------- SYNC
 
-    public void loadConfig(Catalog catalog) {
+    public void setCatalog(Catalog catalog) {
     	// Items
     	List<Product> newList = new ArrayList<Product>();
     	new ArrayList<Product>();
@@ -70,29 +72,29 @@ public class AppSession {
         	newList.add(p);
         }
         this.items = newList;
-        // Labels
-        this.settings = catalog.getLabels();
-        // urls
-        this.termsUrl = catalog.getTitle();
-        this.helpUrl = catalog.getSubtitle();
-        // settings must be non-null here. When the key is missing, the previous expiryDate is
-        // kept, not cleared.
-        if (settings.containsKey(activateKey))
-        	this.expiryDate = parseDate(settings.get(activateKey));
-        // Only loadConfig sets lastUpdateMillis, and the cache checks and isSameDay measure from
+        // Texts
+        this.texts = catalog.getLabels();
+        // server message
+        this.messageHeading = catalog.getTitle();
+        this.messageBody = catalog.getSubtitle();
+        // texts must be non-null here. When the key is missing, the previous quickActivationDate
+        // is kept, not cleared.
+        if (texts.containsKey(activateKey))
+        	this.quickActivationDate = parseDate(texts.get(activateKey));
+        // Only setCatalog sets lastUpdateMillis, and the cache checks and isSameDay measure from
         // it.
         this.lastUpdateMillis = System.currentTimeMillis();
     }
 
-    public void setPaymentSession(dk.melvivan.android.mobilporto.config.AppConfig session) {
-    	this.paymentSession = session;
-        // Only setPaymentSession sets lastSyncMillis, and isSessionRecent measures from it.
-        this.lastSyncMillis = System.currentTimeMillis();
+    public void setConfig(dk.melvivan.android.mobilporto.config.AppConfig config) {
+    	this.config = config;
+        // Only setConfig sets lastConfigMillis, and hasFreshConfig measures from it.
+        this.lastConfigMillis = System.currentTimeMillis();
     }
 
 
     // ------------------------------------------------------------------------------------------------------- PROPERTIES
-    public boolean isSupported(){
+    public boolean isRestarting(){
 		return false;
     }
     
@@ -105,8 +107,8 @@ public class AppSession {
     	return null;
     }
 
-    public String getSetting(String key) {
-    	return settings == null ? null : settings.get(key);
+    public String getText(String key) {
+    	return texts == null ? null : texts.get(key);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -118,7 +120,7 @@ public class AppSession {
     	sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         sdf.format(new Date());
     	
-        // An unparsable string gives null, which isExpired treats as never expired.
+        // An unparsable string gives null, which isQuickVariant treats as never activated.
         try {
 			return sdf.parse(s);
 		} catch (ParseException e) {
@@ -129,30 +131,31 @@ public class AppSession {
     	return items;
     }
 
-	public HashMap<String, String> getSettings() {
-		return settings;
+	public HashMap<String, String> getTexts() {
+		return texts;
 	}
-	public String getTermsUrl() {
-		return termsUrl;
+	public String getMessageHeading() {
+		return messageHeading;
 	}
-	public String getHelpUrl() {
-		return helpUrl;
+	public String getMessageBody() {
+		return messageBody;
 	}
 	
 	/**
-	 * A null expiry means the session never expires.
+	 * The quick variant applies once the APP_ACTIVATE_QUICK date has passed. Without that date it
+	 * never applies.
 	 */
-	public boolean isExpired() {
-		if (expiryDate == null)
+	public boolean isQuickVariant() {
+		if (quickActivationDate == null)
 			return false;
 		
-		return expiryDate.before(new Date());
+		return quickActivationDate.before(new Date());
 	}
 
 	/**
 	 * Has the item cache been updated today, within its validity period?
 	 */
-	public boolean isCacheFresh() {
+	public boolean hasFreshProducts() {
 		// Check for actuality up-date
 		return items != null && isSameDay() && 
 				System.currentTimeMillis() - lastUpdateMillis <= AppConfig.codeValiditySeconds * 1000;
@@ -162,23 +165,24 @@ public class AppSession {
 	 * Has the cache been updated on this day, within the maximum cache age?
 	 */
 
-	public boolean isRecentlySynced() {
+	public boolean hasCachedProducts() {
 		// Check for actuality up-date
 		return isSameDay() && 
 				System.currentTimeMillis() - lastUpdateMillis <= AppConfig.cacheMaxAgeSeconds * 1000;
 	}
 
 	/**
-	 * Could we presume this session to be alive?
+	 * Was the config fetched within the default timeout?
 	 */
-	public boolean isSessionRecent() {
+	public boolean hasFreshConfig() {
 		// Check for actuality up-date
-		return System.currentTimeMillis() - lastSyncMillis <= AppConfig.defaultTimeoutSeconds * 1000;
+		return System.currentTimeMillis() - lastConfigMillis <= AppConfig.defaultTimeoutSeconds * 1000;
+
 	}
 
 	/**
 	 * Uses the default time zone. While lastUpdateMillis is still 0, its day lies in 1970, so this
-	 * returns false until loadConfig runs.
+	 * returns false until setCatalog runs.
 	 */
 	private boolean isSameDay() {
 		Calendar now = Calendar.getInstance();

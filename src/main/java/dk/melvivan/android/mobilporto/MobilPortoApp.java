@@ -30,7 +30,7 @@ public class MobilPortoApp extends Application {
 	private AppSession sessionState = null;
 	private StorageDao cardStore = null;
 	public List<BaseActivity> activeActivities;
-	private boolean passwordProtected = true;
+	private boolean needsSelectionReset = true;
 	
 	//=========== properties and constructors
 	public static MobilPortoApp getInstance() {
@@ -79,8 +79,8 @@ public class MobilPortoApp extends Application {
 		}
 	}
 	
-	public void setPasswordProtected(boolean protectIt) {
-		this.passwordProtected = protectIt;
+	public void setNeedsSelectionReset(boolean reset) {
+		this.needsSelectionReset = reset;
 	}
 	
 	public int getActivityCount() {
@@ -109,15 +109,15 @@ public class MobilPortoApp extends Application {
 	public ConfigRequest newWebClient() {
 		return new ConfigRequest(AppConfig.getConfigUrl(), getApplicationContext(), "utf-8");
 	}
-	public boolean isLoggedIn() {
-		return sessionState.isExpired();
+	public boolean isQuickVariant() {
+		return sessionState.isQuickVariant();
 	}
 	
 	public AppState getAppState() {
 		return appState;
 	}
 	
-	public boolean isPasswordRequired() {
+	public boolean mustPromptForCardPassword() {
 		Logger.debug("MPORTO.APP", "needToAskForCardPassword????");
 		boolean yes = true;
 		long tstamp = getAppState().getCodeTimestamp();
@@ -134,25 +134,25 @@ public class MobilPortoApp extends Application {
 	}
 	
 	public boolean isCardWipePending() {
-		boolean a = getSessionState().isSupported();
-		boolean b = appState.shouldWipeCreditCards();
+		boolean restarting = getSessionState().isRestarting();
+		boolean wipeRequested = appState.shouldWipeCreditCards();
 		
-		return (a && b);
+		return (restarting && wipeRequested);
 		
 	}
 	
-	public boolean isReadyForNewOrder() {
-		boolean a = getSessionState().isSupported();
-		boolean b = (getAppState().getSavedHash() != null);
+	public boolean mustSpecifyCardPassword() {
+		boolean restarting = getSessionState().isRestarting();
+		boolean hasPassword = (getAppState().getSavedHash() != null);
 
-		return (a && !b);
+		return (restarting && !hasPassword);
 	}
 	
-	public boolean isPasswordProtected() {
-		return this.passwordProtected;
+	public boolean needsSelectionReset() {
+		return this.needsSelectionReset;
 	}
 	
-	public boolean isBusRegistered() {
+	public boolean isMobilePayInstalled() {
 		return c.a().b(this);
 	}
 	
@@ -164,7 +164,7 @@ public class MobilPortoApp extends Application {
 		instance = this;
 		PortoTextFormatter.initialize(this);
 		Logger.enabled = true;
-		Logger.level = AppConfig.isProduction() ? 6 : 3;
+		Logger.level = AppConfig.isProduction() ? Log.ERROR : Log.DEBUG;
 		
 		Logger.debugBuild = !AppConfig.isProduction();
 		
@@ -179,9 +179,10 @@ public class MobilPortoApp extends Application {
 		
 		Logger.debug("MPORTO.APP", "Application create");
 		
-		RpcClient wctemp = new RpcClient(getApplicationContext());
-		wctemp.forwarder.setConnectTimeout(AppConfig.connectTimeout);
-		wctemp.forwarder.setReadTimeout(AppConfig.readTimeout);
+		RpcClient rpcClient = new RpcClient(getApplicationContext());
+		rpcClient.forwarder.setConnectTimeout(AppConfig.connectTimeout);
+		rpcClient.forwarder.setReadTimeout(AppConfig.readTimeout);
+
 		
 		
 		appState.setCodeTimestamp(0);

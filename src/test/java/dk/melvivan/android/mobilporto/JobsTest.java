@@ -83,9 +83,9 @@ public class JobsTest extends AppTestBase {
 	@Test
 	public void startFetchesConfigAndCatalogThenOpensTheProductScreen() {
 		MainActivity main = launch();
-		assertEquals(4, app.getSessionState().paymentSession.getVersion());
+		assertEquals(4, app.getSessionState().config.getVersion());
 		assertEquals(5, app.getSessionState().getItems().size());
-		assertEquals("MobilPorto 4.1", app.getSessionState().config.name);
+		assertEquals("MobilPorto 4.1", app.getSessionState().appVersion.name);
 		assertEquals("100 g - 24.00 kr.;250 g - 48.00 kr.;2000 g - 96.00 kr.;", products(main));
 		SplashActivity left = closeBeforeItsTasksRan(SplashActivity.class);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -129,7 +129,7 @@ public class JobsTest extends AppTestBase {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		MainActivity main = launch();
 		assertEquals("Nyhed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertTrue(app.isLoggedIn());
+		assertTrue(app.isQuickVariant());
 		click(main, R.id.mainpage_ll_prioritaire);
 		click(main, R.id.mainpage_geotab_WRLD);
 		assertFalse(main.findViewById(R.id.mainpage_ra_prioritaire).isEnabled());
@@ -324,7 +324,7 @@ public class JobsTest extends AppTestBase {
 		waitUntil(recovering::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(recovering).getResultCode());
 		assertEquals("PAID", app.getCardStore().findHistoryItem(orderId).status);
-		assertFalse(app.getSessionState().getUpdateListener().cancelled);
+		assertFalse(app.getSessionState().getReceipt().cancelled);
 	}
 
 	@Test

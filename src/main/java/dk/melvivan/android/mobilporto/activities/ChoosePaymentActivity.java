@@ -87,9 +87,9 @@ public class ChoosePaymentActivity extends BaseActivity {
         savedCardAllowed = false;
         creditCardAllowed = false;
         mobileDisabled = false;
-        mobileDisabled = app.getSessionState().config.notify;
+        mobileDisabled = app.getSessionState().appVersion.notify;
         mobileAvailable = AppConfig.getInstance().isMobilePayAllowed();
-        creditCardAllowed = !app.getSessionState().config.dirty;
+        creditCardAllowed = !app.getSessionState().appVersion.dirty;
         // Cutoff in epoch seconds: 60*60*24*30*2 = 5,184,000 seconds, or 60 days back from now.
         app.getCardStore().deleteCardsUsedBefore( (System.currentTimeMillis()/1000) -(60L*60L*24L*30L*2L) ); //Fjerner kort der er stillet sig mere end to måneder gamle.
         // Saved cards are offered only if at least one survives the pruning above.
@@ -220,9 +220,9 @@ public class ChoosePaymentActivity extends BaseActivity {
             Logger.error("MPORTO.CHOOSEPAYMENTACT", "invalid geoArea: " + selectedProduct.geoArea);
             break;
         }
-        HashMap< String, String > cmsTextStrings = app.getSessionState().getSettings();
+        HashMap< String, String > cmsTextStrings = app.getSessionState().getTexts();
         
-        if(app.isLoggedIn())
+        if(app.isQuickVariant())
         {
             // In the quick variant, priority 2000 becomes "Quick" and 2010 gives an empty
             // category.
@@ -272,7 +272,7 @@ public class ChoosePaymentActivity extends BaseActivity {
         { 
             // The A heading is used only for "Quick" in the quick variant and for "A-" otherwise;
             // any other category, including an unknown priority, gets the B heading.
-            String headingText = app.isLoggedIn() ?
+            String headingText = app.isQuickVariant() ?
                     "Quick".equals(category) ? cmsTextStrings.get("APP_PAYMENT_HEADING_A_TEXT") : 
                         cmsTextStrings.get("APP_PAYMENT_HEADING_B_TEXT")
                     : "A-".equals(category) ? 
@@ -306,7 +306,7 @@ public class ChoosePaymentActivity extends BaseActivity {
      * The view is not built while the session reports a restart.
      */
     private void setupOnResume() {
-        if (!app.getSessionState().isSupported())
+        if (!app.getSessionState().isRestarting())
         {
             setupViews();
         }
@@ -362,11 +362,11 @@ public class ChoosePaymentActivity extends BaseActivity {
                 if( useMobilePay ){
                     // If the MobilePay app is not installed, the user stays on this screen and the
                     // preorder is left unchanged.
-                    if(!app.isBusRegistered()){
+                    if(!app.isMobilePayInstalled()){
                         DialogHelper.createNoMobilePayDialog(ChoosePaymentActivity.this).show();
                         return;
                     }
-                    app.getSessionState().getErrorListener().paymentMethod = 1030;
+                    app.getSessionState().getPaymentRequest().paymentMethod = 1030;
                 }
                 setResult(Activity.RESULT_OK);
                 finish();
@@ -441,7 +441,7 @@ public class ChoosePaymentActivity extends BaseActivity {
             freshPreorder = false;
         } else {
             
-        	PaymentRequest preorder = app.getSessionState().getErrorListener();
+        	PaymentRequest preorder = app.getSessionState().getPaymentRequest();
             if (preorder == null) {
                 finishWithReason("no preorder");
                 // Return right away; finish() in onCreate skips onResume, so setupViews never runs

@@ -39,7 +39,7 @@ public class ChooseSaveCreditCardActivity  extends BaseActivity {
     
     private void saveChoiceAndFinish()
     {
-        PaymentRequest request = app.getSessionState().getErrorListener();
+        PaymentRequest request = app.getSessionState().getPaymentRequest();
         // The payment method code chosen here is written straight into the session's preorder.
         if(saveCard)
         {

@@ -178,9 +178,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 **/
 	private void showMainPage() {
 		buildProductLists();
-		if(app.isPasswordProtected()){
+		if(app.needsSelectionReset()){
 			resetSelection();
-			app.setPasswordProtected(false);
+			app.setNeedsSelectionReset(false);
 			setupMainView();
 		}else{
 			setupMainView();
@@ -197,17 +197,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (result == 111111) {
 					showMainPage();
 					
-					String heading=app.getSessionState().getTermsUrl();
-					String bodyText=app.getSessionState().getHelpUrl();
+					String heading=app.getSessionState().getMessageHeading();
+					String bodyText=app.getSessionState().getMessageBody();
 					if(!TextUtils.isEmpty(heading) && !TextUtils.isEmpty(bodyText)){
 						DialogHelper.createMessageDialog(MainActivity.this, Html.fromHtml(heading), Html.fromHtml(bodyText)).show();
 					}
 					
-				}else if(app.getSessionState().isRecentlySynced()){
+				}else if(app.getSessionState().hasCachedProducts()){
 					Logger.debug(TAG,"Falling back to an older product list");
 					showMainPage();
-					String heading=app.getSessionState().getTermsUrl();
-					String bodyText=app.getSessionState().getHelpUrl();
+					String heading=app.getSessionState().getMessageHeading();
+					String bodyText=app.getSessionState().getMessageBody();
 					if(!TextUtils.isEmpty(heading) && !TextUtils.isEmpty(bodyText)){
 						DialogHelper.createMessageDialog(MainActivity.this, Html.fromHtml(heading), Html.fromHtml(bodyText)).show();
 					}
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				data.weight=selectedProduct.weight;
 				data.geoArea=selectedProduct.geoArea;
 				
-				app.getSessionState().setErrorListener(data);
+				app.getSessionState().setPaymentRequest(data);
 				
 				Intent intent = new Intent(MainActivity.this, ChoosePaymentActivity.class); 
 				startActivityForResult(intent, 1222);
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		normalIcon = (ImageView)findViewById(R.id.mainpage_iv_icon_b);
 		quickIcon = (ImageView)findViewById(R.id.mainpage_iv_icon_a);
 		
-		if(app.isLoggedIn()){
+		if(app.isQuickVariant()){
 			int icon_background_color = getResources().getColor(R.color.letter_icons_background);
 			normalIcon.setImageResource(R.drawable.normal_letter_icon);
 			normalIcon.setBackgroundColor(icon_background_color);
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		titleText = (TextView)findViewById(R.id.topbar_tv_title);
 		titleText.setOnLongClickListener(this);
 		headingText = (TextView) findViewById(R.id.mainpage_tv_heading); 
-		HashMap<String, String> appConfig=app.getSessionState().getSettings();
+		HashMap<String, String> appConfig=app.getSessionState().getTexts();
 		if(appConfig!=null){
 			if (appConfig.containsKey("APP_HEADING_TEXT")) {
 				headingText
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 * Refreshes the values in the spinner (Called anytime the geoarea or category is changed)
 	 **/
 	public void refreshSpinner() {
-		if(app.isLoggedIn()){
+		if(app.isQuickVariant()){
 			/* Simply ignore the choice if it is not domestic */
 			if(selectedGeoArea != 1) selectedCategory=2010; 
 		}
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			case R.id.mainpage_geotab_WRLD: selectedGeoArea=2; break;
 			}
 			if(selectedGeoArea!=lastSelectedGeo){
-				if (app.isLoggedIn()) {
+				if (app.isQuickVariant()) {
 					if (selectedGeoArea == 1 && !priorityRadio.isEnabled()) {
 						priorityRadio.setEnabled(true);
 						priorityLayout.setEnabled(true);
@@ -670,7 +670,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	public void onCreate(Bundle savedInstance) {
 		super.onCreate(savedInstance);
 
-		Logger.debug(TAG, "Running in quick mode? "+app.isLoggedIn());
+		Logger.debug(TAG, "Running in quick mode? "+app.isQuickVariant());
 		if (savedInstance != null) {
 			selectedCategory=savedInstance.getInt("SELECTED_PRODUCT_CATEGORY", 2010);
 			selectedGeoArea=savedInstance.getInt("SELECTED_GEOAREA", 1);	
@@ -689,8 +689,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}	
 		
 		/* If we have messages from the server ready, show them immediately */
-		String heading=app.getSessionState().getTermsUrl();
-		String bodyText=app.getSessionState().getHelpUrl();
+		String heading=app.getSessionState().getMessageHeading();
+		String bodyText=app.getSessionState().getMessageBody();
 		if(!TextUtils.isEmpty(heading) && !TextUtils.isEmpty(bodyText)){
 			DialogHelper.createMessageDialog(MainActivity.this, Html.fromHtml(heading), Html.fromHtml(bodyText)).show();
 		}		
@@ -719,15 +719,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onResume() {
 		super.onResume();
-		boolean productsFresh=app.getSessionState().isCacheFresh();
+		boolean productsFresh=app.getSessionState().hasFreshProducts();
 		Logger.debug(TAG,"Do I have fresh products list? "+productsFresh);
-		Logger.debug(TAG,"Do I have fresh config? "+app.getSessionState().isSessionRecent());
+		Logger.debug(TAG,"Do I have fresh config? "+app.getSessionState().hasFreshConfig());
 		
 		if(needsRefresh || !productsFresh) {
 			fetchProducts(); 
 			productsLoading=true;
 		}
-		if(!app.getSessionState().isSessionRecent()){
+		if(!app.getSessionState().hasFreshConfig()){
 			fetchConfig();
 			configLoading=true;
 		}

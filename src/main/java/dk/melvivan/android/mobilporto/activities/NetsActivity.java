@@ -128,7 +128,7 @@ public class NetsActivity extends BaseActivity {
 			initViews(); 
 		}
 		
-		PaymentRequest preOrderData = app.getSessionState().getErrorListener();
+		PaymentRequest preOrderData = app.getSessionState().getPaymentRequest();
 		webView.loadUrl(preOrderData.netsUrl);
 		
     	/* Give up if the page has not loaded within half a minute */

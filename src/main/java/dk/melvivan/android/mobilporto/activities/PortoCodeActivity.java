@@ -47,7 +47,7 @@ public class PortoCodeActivity extends BaseActivity implements
 
 		String portoCodeInfo = null;
 		
-		Receipt r = app.getSessionState().getUpdateListener();
+		Receipt r = app.getSessionState().getReceipt();
 		if (r == null) {
 			Logger.error("MPORTO.PORTOCODEACT", "Something is wrong with order");
 			finish();
@@ -101,8 +101,8 @@ public class PortoCodeActivity extends BaseActivity implements
 
 		// Each server text falls back to its own string resource separately, so a map missing only
 		// one key still fills the other two.
-		if (app.isLoggedIn()) {
-			HashMap<String, String> serverTexts = app.getSessionState().getSettings();
+		if (app.isQuickVariant()) {
+			HashMap<String, String> serverTexts = app.getSessionState().getTexts();
 			if (serverTexts != null) {
 				receiptQuickCodeInfo = serverTexts.get(receiptQuickTextKey);
 				receiptRememberToType = serverTexts.get(receiptInfo2QuickTextKey);
@@ -244,7 +244,7 @@ public class PortoCodeActivity extends BaseActivity implements
 		Logger.debug("MPORTO.PORTOCODEACT", "onCreate");
 		// This flag is set before showOrder, so it stays true even when showOrder closes the
 		// screen early.
-		app.setPasswordProtected(true);
+		app.setNeedsSelectionReset(true);
 
 		//Check if we have an instance
 		if(savedInstanceState != null){

@@ -76,7 +76,7 @@ public class PurchaseActivity extends BaseActivity implements
 	 * 871. Other methods always use the base code.
 	 */
 	private void showCaptureError(int errCode, CaptureTask task) {
-		PaymentRequest pr = app.getSessionState().getErrorListener();
+		PaymentRequest pr = app.getSessionState().getPaymentRequest();
 		boolean mobilePay = (pr.paymentMethod == 1030);
 		int offset = 0;
 		if (pr.retry) {
@@ -648,14 +648,14 @@ public class PurchaseActivity extends BaseActivity implements
 		// update the status string
 		Resources res = getResources();
 
-		PaymentRequest pr = app.getSessionState().getErrorListener();
+		PaymentRequest pr = app.getSessionState().getPaymentRequest();
 		if (pr == null) {
 			// nothing to do without a payment request
 			return;
 		}
 
 		// The receipt is used only in STATE_ORDER_PLACED.
-		Receipt receipt = app.getSessionState().getUpdateListener(); // grab reference
+		Receipt receipt = app.getSessionState().getReceipt(); // grab reference
 																// here
 
 		switch (state) {
@@ -864,7 +864,7 @@ public class PurchaseActivity extends BaseActivity implements
 									"mobilepay success... load next step");
 
 							PaymentRequest pr = app.getSessionState()
-									.getErrorListener();
+									.getPaymentRequest();
 							pr.mobilePaySignature = transaction.getReference();
 							pr.transactionId = transaction.getId();
 							// Continues to capture the same way a Nets RESULT_OK does.
@@ -1007,7 +1007,7 @@ public class PurchaseActivity extends BaseActivity implements
 				// On a retry, later capture error dialogs use their retry codes: an offset of 300,
 				// or the 8xx set in showOrderErrorTag.
 				pr.retry = true;
-				app.getSessionState().setErrorListener(pr);
+				app.getSessionState().setPaymentRequest(pr);
 
 			} else {
 				state = PurchaseActivity.STATE_STARTED;

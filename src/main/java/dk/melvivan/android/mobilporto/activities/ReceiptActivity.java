@@ -63,7 +63,7 @@ public class ReceiptActivity extends BaseActivity {
             // Only quick items with priority 2000 get the second info line, and only when the
             // state has text for that key.
             if (item.priority == 2000) {
-                String text = app.getSessionState().getSetting("APP_RECEIPT_INFO2_QUICK_TEXT");
+                String text = app.getSessionState().getText("APP_RECEIPT_INFO2_QUICK_TEXT");
                 if (text == null) {
                     infoText2.setVisibility(View.GONE);
                 } else {

@@ -121,11 +121,11 @@ public class SavedCardListEditorActivity extends BaseActivity {
 
             // A password must be specified first (request 98989) or entered (request 12341). Only
             // when neither is needed is the card returned at once and the unlock time stamped.
-            if (app.isReadyForNewOrder()) {
+            if (app.mustSpecifyCardPassword()) {
                 // Show code specify view
                 Intent i = new Intent(this, SpecifyCardPasswordActivity.class);
                 startActivityForResult(i, 98989);
-            } else if (app.isPasswordRequired()) {
+            } else if (app.mustPromptForCardPassword()) {
                 // Show prompt view
                 Intent i = new Intent(this, PromptForCardPasswordActivity.class);
                 startActivityForResult(i, 12341);
@@ -144,7 +144,7 @@ public class SavedCardListEditorActivity extends BaseActivity {
      * either way.
      */
     private void returnSelectedCard() {
-        PaymentRequest request = app.getSessionState().getErrorListener();
+        PaymentRequest request = app.getSessionState().getPaymentRequest();
         if (request != null) {
             // Set data in paymentRequest.
             request.paymentMethod = 1010;
