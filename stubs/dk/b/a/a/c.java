@@ -71,13 +71,13 @@ public class c {
 		this.returnSeconds = returnSeconds;
 	}
 
-	/** The Intent that asks the MobilePay app to pay: the price, and the order id as its title. */
+	/** The Intent that asks the MobilePay app to pay: the price and the order id. */
 	public Intent a(OrderInfo payment) {
 		Intent intent = new Intent(ACTION_PAYMENT);
 		intent.setPackage(PACKAGE);
 		intent.putExtra(EXTRA_MERCHANT_ID, merchantId);
 		intent.putExtra(EXTRA_PRICE, payment.getPrice().toPlainString());
-		intent.putExtra(EXTRA_ORDER_ID, payment.getTitle());
+		intent.putExtra(EXTRA_ORDER_ID, payment.getOrderId());
 		intent.putExtra(EXTRA_CAPTURE_TYPE, captureType.name());
 		intent.putExtra(EXTRA_RETURN_SECONDS, returnSeconds);
 		return intent;

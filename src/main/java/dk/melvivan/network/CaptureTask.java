@@ -43,10 +43,10 @@ public class CaptureTask extends AsyncTask {
 		// on success save the created credit card + details so we can reuse it later
 		CreditCard newCard = new CreditCard();
 		newCard.id = 0L;// new entry if 0 else id of row
-		newCard.expireDate = purchase.code;
-		newCard.issuer = purchase.email;
-		newCard.scrData = purchase.transactionId;
-		newCard.scrHash = purchase.status;
+		newCard.expireDate = purchase.cardExpiryDate;
+		newCard.issuer = purchase.cardIssuer;
+		newCard.scrData = purchase.cardScrambledData;
+		newCard.scrHash = purchase.cardHash;
 		newCard.lastUseTimestamp = System.currentTimeMillis()/1000L;
 		app.getCardStore().insertCard(newCard);
 	}
@@ -62,7 +62,7 @@ public class CaptureTask extends AsyncTask {
 		item.weight = pr.weight;
 		item.geoArea = pr.geoArea;
 		item.code = p.summary.findFirstCode();
-		item.status = p.title;
+		item.status = p.status;
 		item.paymentType = pr.paymentMethod;
 		item.transactionId = pr.transactionId;
 		item.mpsig = pr.mobilePaySignature;
@@ -98,12 +98,13 @@ public class CaptureTask extends AsyncTask {
 
 					capturedStatus = temp;
 					// Copied before the status check, so the session receipt takes the returned
-					// paid flag whether or not the status is PAID.
-					stored.paid = temp.paid;
+					// mail flag whether or not the status is PAID.
+					stored.mailNotSent = temp.mailNotSent;
 
 					// History and card data are written only for PAID; any other status returns 6
 					// and stores nothing.
-					if (temp.title.equals("PAID")) {
+					if (temp.status.equals("PAID")) {
+
 						// Save the capture to the store so we have some history
 						saveCapturedPayment(pr, temp);
 

@@ -36,7 +36,7 @@ public class CaptureTask2 extends AsyncTask<HistoryItem, Void, Integer> {
 		// Changes the caller's item in place, so the order field then shows the server id and
 		// status.
 		h.id = pp.id;
-		h.status = pp.title;
+		h.status = pp.status;
 		
 		app.getCardStore().insertHistoryItem(h);
 	}
@@ -53,7 +53,8 @@ public class CaptureTask2 extends AsyncTask<HistoryItem, Void, Integer> {
 			this.result = pp;
 			
 			// This is the only relevant status.
-			if (pp.title.equals("PAID")) {
+			if (pp.status.equals("PAID")) {
+
 				recordCapture(order, pp);
 				result = 1;
 			} else {

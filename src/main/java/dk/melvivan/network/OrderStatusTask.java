@@ -71,8 +71,9 @@ public class OrderStatusTask extends AsyncTask<Void, Void, Integer> {
 				r.id = pp.id;
 				r.expireDate = pp.expireDate;
 				r.salesDate = pp.salesDate;
-				r.paid = pp.paid;
-				r.cancelled = "ORDER_CANCELLED".equals(pp.title);
+				r.mailNotSent = pp.mailNotSent;
+				r.cancelled = "ORDER_CANCELLED".equals(pp.status);
+
 				
 				app.getSessionState().setReceipt(r);
 

@@ -47,10 +47,10 @@ public class PaymentPollTask extends AsyncTask<Void, Void, Integer> {
 	private void saveCreditCard(Purchase p) {
 		CreditCard c = new CreditCard();
 		c.id = 0;
-		c.expireDate = p.code;
-		c.issuer = p.email;
-		c.scrData = p.transactionId;
-		c.scrHash = p.status;
+		c.expireDate = p.cardExpiryDate;
+		c.issuer = p.cardIssuer;
+		c.scrData = p.cardScrambledData;
+		c.scrHash = p.cardHash;
 		c.lastUseTimestamp = System.currentTimeMillis()/1000L;
 		app.getCardStore().insertCard(c);
 	}
@@ -72,7 +72,7 @@ public class PaymentPollTask extends AsyncTask<Void, Void, Integer> {
 		h.weight = p.weight;
 		h.geoArea = p.geoArea;
 		h.code = pp.summary.findFirstCode();
-		h.status = pp.title;
+		h.status = pp.status;
 		
 		h.paymentType = p.paymentMethod;
 		
@@ -123,7 +123,8 @@ public class PaymentPollTask extends AsyncTask<Void, Void, Integer> {
 
 				// Any other status falls through to the wait and polls again, the same as an RPC
 				// failure.
-				if (pp.title.equals("PAID")) {
+				if (pp.status.equals("PAID")) {
+
 					// here we record the payment regardless who it was paid with
 					recordPayment(p,pp);
 					if (p.paymentMethod==1020) {

@@ -55,12 +55,13 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 		h.geoArea = p.geoArea;
 		h.code = null;
 		// Saved with no code. CaptureTask2 later sets the status of a history item it is given to
-		// the server title once that is PAID.
+		// the server status once that is PAID.
+
 		h.status = "PLACED";
 		
 		h.paymentType = p.paymentMethod;
 		h.transactionId = p.transactionId;
-		h.email = r.title;
+		h.email = r.email;
 		
 		//store the order so it is remembered later
 		app.getCardStore().insertHistoryItem(h);
@@ -133,8 +134,9 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 			Notice n = rpcClient.placeOrder(receipt.id, sessionToken, vendor, status);
 
 			//this is a key item. without the transaction from NETS, you cannot pay.
-			p.transactionId = n.title;
-			p.netsUrl = n.body;
+			p.transactionId = n.transactionId;
+			p.netsUrl = n.terminalUrl;
+
 			Logger.debug("MPORTO.TASKPLACEORDER", "Got nets transaction id:"+p.transactionId);
 			
 			//here we record the placed order

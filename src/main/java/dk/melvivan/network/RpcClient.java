@@ -112,7 +112,7 @@ public class RpcClient {
 
 			// optString returns "" when ErrorCode is absent, so a missing code counts as success.
 			// UNABLE_TO_SEND_MAIL is not treated as a failure; parseOrderStatus reads the same
-			// code and sets paid = true.
+			// code and sets mailNotSent = true.
 			String errorCode = obj.optString("ErrorCode");
 			if ((!TextUtils.isEmpty(errorCode))
 					&& (!errorCode.equals("UNABLE_TO_SEND_MAIL"))) {
@@ -479,12 +479,12 @@ public class RpcClient {
 			AppPreferences version = new AppPreferences();
 
 			version.name = json.getString("Name");
-			version.createdAt = json.getLong("MinVersion");
-			version.expiresAt = json.getLong("MaxVersion");
-			version.autoSave = json.getBoolean("Disable");
-			version.notify = json.getBoolean("DisableMobilePay");
-			version.dirty = json.getBoolean("DisableNets");
-			version.locale = json.getString("Message");
+			version.minVersion = json.getLong("MinVersion");
+			version.maxVersion = json.getLong("MaxVersion");
+			version.disabled = json.getBoolean("Disable");
+			version.mobilePayDisabled = json.getBoolean("DisableMobilePay");
+			version.creditCardDisabled = json.getBoolean("DisableNets");
+			version.message = json.getString("Message");
 
 			return version;
 		}
@@ -550,17 +550,17 @@ public class RpcClient {
 					textMap.put(key, value);
 				}
 	
-				products.setLabels(textMap);
+				products.setTexts(textMap);
 			}
 			
-			// Title and subtitle are set only when both Headline and Text are present; otherwise
-			// neither is set.
+			// The message heading and body are set only when both Headline and Text are present;
+			// otherwise neither is set.
 			if ( !json.isNull("Message") ) {
 				JSONObject message = json.getJSONObject("Message");
 				if (message != null) {
 					if ( !message.isNull("Headline") &&!message.isNull("Text") ) {
-						products.setTitle(message.getString("Headline"));
-						products.setSubtitle(message.getString("Text"));
+						products.setMessageHeading(message.getString("Headline"));
+						products.setMessageBody(message.getString("Text"));
 					}
 				}
 			}
@@ -578,9 +578,9 @@ public class RpcClient {
 			order.id = json.getLong("Id");
 			order.salesDate = json.getLong("SalesDate");
 			order.expireDate = json.getLong("ExpireDate");
-			order.title = json.getString("Email");
-			order.description = json.getString("Status");
-			order.count = json.getInt("Saldo");
+			order.email = json.getString("Email");
+			order.status = json.getString("Status");
+			order.total = json.getInt("Saldo");
 
 			JSONArray productArr = json.getJSONArray("Products");
 			List<Receipt.ReceiptLine> lines = new ArrayList<Receipt.ReceiptLine>(
@@ -593,12 +593,12 @@ public class RpcClient {
 				JSONObject productObj = productArr.getJSONObject(i);
 
 				line.id = productObj.getLong("Id");
-				line.name = productObj.getString("Title");
-				line.priceA = productObj.getInt("Weight");
-				line.priceB = productObj.getInt("Amount");
-				line.note = productObj.getString("Priority");
-				line.quantity = productObj.getInt("Price");
-				line.lineWeight = productObj.getInt("ProductSum");
+				line.title = productObj.getString("Title");
+				line.weight = productObj.getInt("Weight");
+				line.amount = productObj.getInt("Amount");
+				line.priority = productObj.getString("Priority");
+				line.price = productObj.getInt("Price");
+				line.productSum = productObj.getInt("ProductSum");
 
 				lines.add(line);
 			}
@@ -615,8 +615,8 @@ public class RpcClient {
 		Notice parsePlaceOrder(JSONObject json) {
 			Notice notice = new Notice();
 
-			notice.title = json.optString("TransactionId");
-			notice.body = json.optString("TerminalUrl");
+			notice.transactionId = json.optString("TransactionId");
+			notice.terminalUrl = json.optString("TerminalUrl");
 
 			return notice;
 		}
@@ -628,18 +628,18 @@ public class RpcClient {
 			Purchase order = new Purchase();
 
 			// parseResponse throws on any other non-empty ErrorCode, so only UNABLE_TO_SEND_MAIL
-			// can arrive here; it marks the order as paid.
+			// can arrive here; it marks that the receipt mail was not sent.
 			String errorCode = json.optString("ErrorCode");
 			if ((!TextUtils.isEmpty(errorCode))
 					&& (errorCode.equals("UNABLE_TO_SEND_MAIL"))) {
-				order.paid = true;
+				order.mailNotSent = true;
 			}
 
 			// load data
 			order.id = json.getLong("Id");
 			order.salesDate = json.getLong("SalesDate");
 			order.expireDate = json.getLong("ExpireDate");
-			order.title = json.getString("Status");
+			order.status = json.getString("Status");
 
 			// extract data
 			JSONArray groupArr = json.getJSONArray("SubOrders");
@@ -653,11 +653,11 @@ public class RpcClient {
 				JSONObject groupObj = groupArr.getJSONObject(i);
 				Purchase.PurchaseGroup group = order.new PurchaseGroup();
 
-				group.priceA = groupObj.getInt("Weight");
-				group.priceB = groupObj.getInt("Price");
-				group.title = groupObj.getString("Priority");
-				group.description = groupObj.getString("Category");
-				group.unit = groupObj.getString("Destination");
+				group.weight = groupObj.getInt("Weight");
+				group.price = groupObj.getInt("Price");
+				group.priority = groupObj.getString("Priority");
+				group.category = groupObj.getString("Category");
+				group.destination = groupObj.getString("Destination");
 
 				// store credit codes
 				JSONArray codeArr = groupObj.getJSONArray("Codes");
@@ -675,7 +675,7 @@ public class RpcClient {
 				}
 
 				// store the array with purchased codes
-				group.items = codes;
+				group.codes = codes;
 
 				// record the group in the list of groups
 				groups.add(group);
@@ -684,11 +684,13 @@ public class RpcClient {
 			// store the array with groups
 			order.groups = groups;
 
-			// add purchase summary object
-			order.code = json.getString("CreditCardExpiryDate");
-			order.email = json.getString("CreditCardIssuer");
-			order.transactionId = json.getString("CreditCardScrambledData");
-			order.status = json.getString("CreditCardHash");
+			// the card details, stored when the card is saved
+
+			order.cardExpiryDate = json.getString("CreditCardExpiryDate");
+			order.cardIssuer = json.getString("CreditCardIssuer");
+			order.cardScrambledData = json.getString("CreditCardScrambledData");
+			order.cardHash = json.getString("CreditCardHash");
+
 
 			return order;
 		}

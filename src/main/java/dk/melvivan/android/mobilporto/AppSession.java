@@ -73,10 +73,11 @@ public class AppSession {
         }
         this.items = newList;
         // Texts
-        this.texts = catalog.getLabels();
+        this.texts = catalog.getTexts();
         // server message
-        this.messageHeading = catalog.getTitle();
-        this.messageBody = catalog.getSubtitle();
+        this.messageHeading = catalog.getMessageHeading();
+        this.messageBody = catalog.getMessageBody();
+
         // texts must be non-null here. When the key is missing, the previous quickActivationDate
         // is kept, not cleared.
         if (texts.containsKey(activateKey))

@@ -3,12 +3,12 @@ package dk.melvivan.payment.model;
 import java.math.BigDecimal;
 
 /**
- * Plain holder for an order's title, price, status and token. Price is a BigDecimal, so amounts
+ * Plain holder for an order's id, price, status and token. Price is a BigDecimal, so amounts
  * keep their exact decimal scale. The email and note fields are deprecated.
  */
 public class OrderInfo {
 
-    private String title;
+    private String orderId;
     private BigDecimal price;
 
     @Deprecated
@@ -20,13 +20,14 @@ public class OrderInfo {
     private String status;
     private String token;
 
-    public String getTitle() {
-        return title;
+    public String getOrderId() {
+        return orderId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
     }
+
 
     public void setPrice(BigDecimal price) {
         this.price = price;

@@ -10,14 +10,14 @@ import java.math.BigDecimal;
 public class Transaction implements Serializable {
 
     final private String id;
-    final private String code;
-    final private String reference;
+    final private String orderId;
+    final private String signature;
     final private BigDecimal amount;
 
-    public Transaction(String id, String code, String reference, BigDecimal amount) {
+    public Transaction(String id, String orderId, String signature, BigDecimal amount) {
         this.id = id;
-        this.code = code;
-        this.reference = reference;
+        this.orderId = orderId;
+        this.signature = signature;
         this.amount = amount;
     }
 
@@ -25,7 +25,8 @@ public class Transaction implements Serializable {
         return id;
     }
 
-    public String getReference() {
-        return reference;
+    public String getSignature() {
+        return signature;
+
     }
 }

@@ -87,9 +87,9 @@ public class ChoosePaymentActivity extends BaseActivity {
         savedCardAllowed = false;
         creditCardAllowed = false;
         mobileDisabled = false;
-        mobileDisabled = app.getSessionState().appVersion.notify;
+        mobileDisabled = app.getSessionState().appVersion.mobilePayDisabled;
         mobileAvailable = AppConfig.getInstance().isMobilePayAllowed();
-        creditCardAllowed = !app.getSessionState().appVersion.dirty;
+        creditCardAllowed = !app.getSessionState().appVersion.creditCardDisabled;
         // Cutoff in epoch seconds: 60*60*24*30*2 = 5,184,000 seconds, or 60 days back from now.
         app.getCardStore().deleteCardsUsedBefore( (System.currentTimeMillis()/1000) -(60L*60L*24L*30L*2L) ); //Fjerner kort der er stillet sig mere end to måneder gamle.
         // Saved cards are offered only if at least one survives the pruning above.

@@ -208,8 +208,10 @@ public class PortoCodeActivity extends BaseActivity implements
 		// selectedTab must be set before updateBottomBar, which reads it.
 		selectedTab = 20;
 		updateBottomBar();
-		// The dialog is shown only after the layout is complete, and only for paid receipts.
-		if (r.paid) {
+		// The dialog is shown only after the layout is complete, and only when the receipt mail
+		// was not sent.
+		if (r.mailNotSent) {
+
 			// Unable to mail dialog
 			DialogHelper.createUnableToSendMailDialog(PortoCodeActivity.this, false, 510).show();	
 		}

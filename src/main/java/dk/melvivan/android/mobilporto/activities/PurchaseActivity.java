@@ -151,7 +151,7 @@ public class PurchaseActivity extends BaseActivity implements
 				state = PurchaseActivity.STATE_NEED_TO_POLL;
 				advanceState();
 			} else {
-				String result = task.capturedStatus.title;
+				String result = task.capturedStatus.status;
 
 				if (result.equals("NOT_PAID")) {
 					DialogHelper.createCaptureNotPaidDialog(this, true, 0)
@@ -240,7 +240,7 @@ public class PurchaseActivity extends BaseActivity implements
 		} else if (errCode == 6) {
 			// errCode 6 from polling carries a result. Only ORDER_CANCELLED gets a dialog; any
 			// other status ends the activity.
-			if (task.result.title.equals("ORDER_CANCELLED")) {
+			if (task.result.status.equals("ORDER_CANCELLED")) {
 				DialogHelper.createOrderStatusCancelledDialog(this, true,
 						917).show();
 			} else {
@@ -333,8 +333,8 @@ public class PurchaseActivity extends BaseActivity implements
 		String orderId = String.format("%012d", Long.valueOf(receipt.id));
 		Logger.debug(LOG_TAG, "Setting order ID " + orderId);
 		// amount is in minor units
-		info.setPrice(new BigDecimal(receipt.count).divide(new BigDecimal(100)));
-		info.setTitle(orderId);
+		info.setPrice(new BigDecimal(receipt.total).divide(new BigDecimal(100)));
+		info.setOrderId(orderId);
 
 		Intent intent = installer.a(info);
 
@@ -530,18 +530,18 @@ public class PurchaseActivity extends BaseActivity implements
 	private void showOrderStatusError(int errCode, OrderStatusTask task) {
 		app.getAppState().clearPreOrder();
 
-		if (task.result == null || task.result.title == null) {
+		if (task.result == null || task.result.status == null) {
 			DialogHelper.createOrderStatusErrorDialog(this, true, 915).show();
 			return;
 		}
 
-		if (task.result.title.equals("READYFORPAYMENTMOBILEPAY")) {
+		if (task.result.status.equals("READYFORPAYMENTMOBILEPAY")) {
 			DialogHelper.createOrderStatusNotPaidDialog(this, true, 913)
 					.show();
-		} else if (task.result.title.equals("REFUNDED")) {
+		} else if (task.result.status.equals("REFUNDED")) {
 			DialogHelper.createOrderStatusRefundedDialog(this, true, 916)
 					.show();
-		} else if (task.result.title.equals("ORDER_CANCELLED")) {
+		} else if (task.result.status.equals("ORDER_CANCELLED")) {
 			DialogHelper.createOrderStatusCancelledDialog(this, true, 917)
 					.show();
 		} else { // fall back. Unknow error.
@@ -792,7 +792,7 @@ public class PurchaseActivity extends BaseActivity implements
 						"Taskgetorderstatus went well for this one");
 				// what is the status. is the payment complete and good... or
 				// should we poll?
-				if (recoveryTask.result.title.equals("PAIDINMOBILEPAY")) {
+				if (recoveryTask.result.status.equals("PAIDINMOBILEPAY")) {
 					// paid... finalize order
 					state = PurchaseActivity.STATE_PAYMENT_FINALIZED;
 					advanceState();
@@ -865,7 +865,7 @@ public class PurchaseActivity extends BaseActivity implements
 
 							PaymentRequest pr = app.getSessionState()
 									.getPaymentRequest();
-							pr.mobilePaySignature = transaction.getReference();
+							pr.mobilePaySignature = transaction.getSignature();
 							pr.transactionId = transaction.getId();
 							// Continues to capture the same way a Nets RESULT_OK does.
 							state = PurchaseActivity.STATE_PAYMENT_FINALIZED;

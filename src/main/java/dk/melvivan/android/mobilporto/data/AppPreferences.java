@@ -1,14 +1,16 @@
 package dk.melvivan.android.mobilporto.data;
 
 /**
- * Plain settings holder with no behaviour of its own.
+ * The GetAppVersion answer: supported versions and which payment methods are switched off. A plain
+ * holder with no behaviour of its own.
  */
 public class AppPreferences {
 	public String name = null;
-	public long createdAt = 0;
-	public long expiresAt = 0;
-	public boolean autoSave = false;
-	public boolean notify = false;
-	public boolean dirty = false;
-	public String locale = null;
+	public long minVersion = 0;
+	public long maxVersion = 0;
+	public boolean disabled = false;
+	public boolean mobilePayDisabled = false;
+	public boolean creditCardDisabled = false;
+	public String message = null;
+
 }

@@ -11,39 +11,40 @@ public class Catalog {
 	
 	private String name = null;
 	private List<Product> products = null;
-	private HashMap<String, String> labels = null;
-	private String title = null;
-	private String subtitle = null;
+	private HashMap<String, String> texts = null;
+	private String messageHeading = null;
+	private String messageBody = null;
 
 	public List<Product> getProducts() {
 		return products;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setMessageHeading(String messageHeading) {
+		this.messageHeading = messageHeading;
 	}
 
-	public void setLabels(HashMap<String, String> labels) {
-		this.labels = labels;
+	public void setTexts(HashMap<String, String> texts) {
+		this.texts = texts;
 	}
 
 	public void setProducts(List<Product> products) {
 		this.products = products;
 	}
 
-	public HashMap<String, String> getLabels() {
-		return labels;
+	public HashMap<String, String> getTexts() {
+		return texts;
 	}
 
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setMessageBody(String messageBody) {
+		this.messageBody = messageBody;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getMessageHeading() {
+		return messageHeading;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getMessageBody() {
+		return messageBody;
 	}	
+
 }

@@ -1,9 +1,10 @@
 package dk.melvivan.android.mobilporto.data;
 
 /**
- * Gets its creation time in milliseconds from Timestamped.
+ * The PlaceOrder answer. Gets its creation time in milliseconds from Timestamped.
  */
 public class Notice extends Timestamped {
-	public String title = null;
-	public String body = null;
+	public String transactionId = null;
+	public String terminalUrl = null;
+
 }

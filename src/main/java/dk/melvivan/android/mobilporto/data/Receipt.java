@@ -7,10 +7,10 @@ public class Receipt extends Timestamped implements Serializable {
 	public long id = 0;
 	public long salesDate = 0;
 	public long expireDate = 0;
-	public String title = null;
-	public String description = null;
-	public int count = 0;
-	public boolean paid = false;
+	public String email = null;
+	public String status = null;
+	public int total = 0;
+	public boolean mailNotSent = false;
 	public boolean cancelled = false;
 	public List<ReceiptLine> lines = null;	
 		
@@ -20,11 +20,12 @@ public class Receipt extends Timestamped implements Serializable {
 	 */
 	public class ReceiptLine extends Timestamped implements Serializable {
 		public long id = 0;		
-		public String name = null;
-		public int priceA = 0;
-		public int priceB = 0;
-		public String note = "";
-		public int quantity = 0;
-		public int lineWeight = 0;
+		public String title = null;
+		public int weight = 0;
+		public int amount = 0;
+		public String priority = "";
+		public int price = 0;
+		public int productSum = 0;
+
 	}		
 }
