@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import lib.common.util.log.Logger;
-import dk.b.a.a.c;
+import dk.mobilepay.sdk.core.MobilePayInstaller;
 import dk.postdanmark.android.mobilporto.R;
 
 @SuppressWarnings("unused")
@@ -154,12 +154,13 @@ public class DialogHelper {
 		   }
 		   })
 		  .setPositiveButton(R.string.dialog_no_mobilepay_install, new DialogInterface.OnClickListener() {
-		       // The dialog is dismissed first, then the activity built by c.a().a(activity) is
+		       // The dialog is dismissed first, then the download Intent of MobilePayInstaller is
 		       // started from the caller's activity.
 		       public void onClick(final DialogInterface dialog, final int id) {
 			   // Install MobilePay
 			   dialog.dismiss();
-			   Intent intent = c.a().a(activity);
+			   Intent intent = MobilePayInstaller.getInstance().createDownloadIntent(activity);
+
 			   activity.startActivity(intent);
 		   }
 		   });

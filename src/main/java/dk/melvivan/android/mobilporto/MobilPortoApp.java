@@ -6,7 +6,7 @@ import android.util.Log;
 
 import lib.common.util.log.Logger;
 
-import dk.b.a.a.c;
+import dk.mobilepay.sdk.core.MobilePayInstaller;
 import dk.melvivan.android.mobilporto.activities.BaseActivity;
 import dk.melvivan.android.mobilporto.data.StorageDao;
 import dk.melvivan.network.ConfigRequest;
@@ -153,7 +153,7 @@ public class MobilPortoApp extends Application {
 	}
 	
 	public boolean isMobilePayInstalled() {
-		return c.a().b(this);
+		return MobilePayInstaller.getInstance().isMobilePayInstalled(this);
 	}
 	
 	@Override
@@ -168,7 +168,8 @@ public class MobilPortoApp extends Application {
 		
 		Logger.debugBuild = !AppConfig.isProduction();
 		
-		c.a().a(AppConfig.getMerchantId());
+		MobilePayInstaller.getInstance().setMerchantId(AppConfig.getMerchantId());
+
 		
 		resolveScreenDensity();
 

@@ -35,6 +35,7 @@ import dk.melvivan.android.mobilporto.activities.SplashActivity;
 import dk.melvivan.android.mobilporto.activities.TermsAndConditionsActivity;
 import dk.melvivan.android.mobilporto.data.CreditCard;
 import dk.melvivan.android.mobilporto.data.HistoryItem;
+import dk.mobilepay.sdk.core.MobilePayInstaller;
 import dk.postdanmark.android.mobilporto.R;
 
 import java.time.Duration;
@@ -276,19 +277,19 @@ public class JobsTest extends AppTestBase {
 		assertFalse(choose.isFinishing());
 
 		PackageInfo mobilePay = new PackageInfo();
-		mobilePay.packageName = dk.b.a.a.c.PACKAGE;
+		mobilePay.packageName = MobilePayInstaller.PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(mobilePay);
 		click(choose, R.id.bt_choosepayment_continue);
 		returnResult(main, choose);
 		PurchaseActivity purchase = start(PurchaseActivity.class, nextStarted(main));
 		Intent payment = nextStarted(purchase);
-		assertEquals("24", payment.getStringExtra(dk.b.a.a.c.EXTRA_PRICE));
-		String orderId = payment.getStringExtra(dk.b.a.a.c.EXTRA_ORDER_ID);
+		assertEquals("24", payment.getStringExtra(MobilePayInstaller.EXTRA_PRICE));
+		String orderId = payment.getStringExtra(MobilePayInstaller.EXTRA_ORDER_ID);
 		assertEquals(12, orderId.length());
 		assertNotNull(app.getAppState().getPreOrder());
 
 		assertTrue(service.payMobilePay(Long.parseLong(orderId), "MP-4242"));
-		Intent answer = new Intent().putExtra(dk.b.a.a.c.EXTRA_TRANSACTION_ID, "MP-4242").putExtra(dk.b.a.a.c.EXTRA_SIGNATURE, "SIG-4242");
+		Intent answer = new Intent().putExtra(MobilePayInstaller.EXTRA_TRANSACTION_ID, "MP-4242").putExtra(MobilePayInstaller.EXTRA_SIGNATURE, "SIG-4242");
 		shadowOf(purchase).receiveResult(payment, Activity.RESULT_OK, answer);
 		waitUntil(purchase::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
@@ -300,7 +301,7 @@ public class JobsTest extends AppTestBase {
 	/** With MobilePay installed, the product is bought with it up to the MobilePay app; returns the purchase screen. */
 	private PurchaseActivity payWithMobilePay() {
 		PackageInfo mobilePay = new PackageInfo();
-		mobilePay.packageName = dk.b.a.a.c.PACKAGE;
+		mobilePay.packageName = MobilePayInstaller.PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(mobilePay);
 		MainActivity main = launchWithEmail();
 		ChoosePaymentActivity choose = buy(main);
@@ -314,7 +315,7 @@ public class JobsTest extends AppTestBase {
 	@Test
 	public void aRelaunchRecoversAPendingMobilePayOrder() throws Exception {
 		PurchaseActivity purchase = payWithMobilePay();
-		long orderId = Long.parseLong(nextStarted(purchase).getStringExtra(dk.b.a.a.c.EXTRA_ORDER_ID));
+		long orderId = Long.parseLong(nextStarted(purchase).getStringExtra(MobilePayInstaller.EXTRA_ORDER_ID));
 		assertTrue(service.payMobilePay(orderId, "MP-77"));
 
 		MainActivity relaunched = start(MainActivity.class, null);
@@ -331,11 +332,11 @@ public class JobsTest extends AppTestBase {
 	public void aFailedMobilePayPaymentShowsItsDialogAndForgetsThePreOrder() {
 		PurchaseActivity purchase = payWithMobilePay();
 		Intent payment = nextStarted(purchase);
-		Intent answer = new Intent().putExtra(dk.b.a.a.c.EXTRA_ERROR_CODE, 6);
+		Intent answer = new Intent().putExtra(MobilePayInstaller.EXTRA_ERROR_CODE, 6);
 		shadowOf(purchase).receiveResult(payment, Activity.RESULT_CANCELED, answer);
 		assertEquals("Tiden løb ud  [706]", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertNull(app.getAppState().getPreOrder());
-		shadowOf(purchase).receiveResult(payment, Activity.RESULT_CANCELED, answer.putExtra(dk.b.a.a.c.EXTRA_ERROR_CODE, 42));
+		shadowOf(purchase).receiveResult(payment, Activity.RESULT_CANCELED, answer.putExtra(MobilePayInstaller.EXTRA_ERROR_CODE, 42));
 		assertEquals("MobilePay-fejl  [799]", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 

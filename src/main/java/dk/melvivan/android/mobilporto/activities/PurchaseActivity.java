@@ -11,6 +11,12 @@ import android.widget.TextSwitcher;
 
 import lib.common.util.log.Logger;
 import dk.melvivan.payment.model.OrderInfo;
+import dk.melvivan.payment.model.Transaction;
+import dk.mobilepay.sdk.core.CaptureType;
+import dk.mobilepay.sdk.core.MobilePayInstaller;
+import dk.mobilepay.sdk.core.ResultCallback;
+import dk.mobilepay.sdk.core.model.FailureResult;
+
 import dk.melvivan.android.mobilporto.DialogHelper;
 import dk.melvivan.android.mobilporto.MobilPortoApp;
 import dk.melvivan.android.mobilporto.data.PaymentRequest;
@@ -322,21 +328,21 @@ public class PurchaseActivity extends BaseActivity implements
 	private void launchMobilePay(Receipt receipt, PaymentRequest pr) {
 		Logger.debug(LOG_TAG, "launch mobile pay activity");
 
-		dk.b.a.a.c installer = dk.b.a.a.c.a();
-		installer.a(dk.b.a.a.a_2.RESERVE);
-		installer.a(3);
+		MobilePayInstaller installer = MobilePayInstaller.getInstance();
+		installer.setCaptureType(CaptureType.RESERVE);
+		installer.setReturnSeconds(3);
 
 		OrderInfo info = new OrderInfo();
 
 		// Order ids are zero-padded to twelve digits, so id 4711 becomes "000000004711". A longer
 		// id is not truncated.
-		String orderId = String.format("%012d", Long.valueOf(receipt.id));
+		String orderId = String.format("%012d", receipt.id);
 		Logger.debug(LOG_TAG, "Setting order ID " + orderId);
 		// amount is in minor units
 		info.setPrice(new BigDecimal(receipt.total).divide(new BigDecimal(100)));
 		info.setOrderId(orderId);
 
-		Intent intent = installer.a(info);
+		Intent intent = installer.createPaymentIntent(info);
 
 		try {
 			startActivityForResult(intent, MOBILE_PAY_ACTIVITY);
@@ -349,7 +355,7 @@ public class PurchaseActivity extends BaseActivity implements
 
 			// Afterwards advanceState still moves to STATE_PAYMENT_ACCEPTED, so the activity stays
 			// open and waits.
-			startActivity(installer.a(this));
+			startActivity(installer.createDownloadIntent(this));
 		}
 	}
 
@@ -855,11 +861,11 @@ public class PurchaseActivity extends BaseActivity implements
 		}
 
 		if (requestCode == MOBILE_PAY_ACTIVITY) {
-			dk.b.a.a.c.a().a(resultCode,
-					data, new dk.b.a.a.d() {
+			MobilePayInstaller.getInstance().handleResult(resultCode,
+					data, new ResultCallback() {
 
 						@Override
-						public void a(final dk.melvivan.payment.model.Transaction transaction) {
+						public void onSuccess(final Transaction transaction) {
 							Logger.debug(LOG_TAG,
 									"mobilepay success... load next step");
 
@@ -873,12 +879,12 @@ public class PurchaseActivity extends BaseActivity implements
 						}
 
 						@Override
-						public void a(final dk.b.a.a.a.a_2 error) {
+						public void onFailure(final FailureResult error) {
 
 							// ok clear the app
 							app.getAppState().clearPreOrder();
 
-							switch (error.a()) {
+							switch (error.getErrorCode()) {
 							case 1:
 								DialogHelper.createGenericMobilePayErrorDialog(
 										PurchaseActivity.this, true, 701)
@@ -950,12 +956,12 @@ public class PurchaseActivity extends BaseActivity implements
 							}
 
 							Logger.debug(LOG_TAG, "mobilepay failed "
-									+ error.b() + ":"
-									+ error.a());
+									+ error.getErrorMessage() + ":"
+									+ error.getErrorCode());
 						}
 
 						@Override
-						public void a() {
+						public void onCancel() {
 
 							// clear the app
 							app.getAppState().clearPreOrder();

@@ -1,4 +1,4 @@
-package dk.b.a.a;
+package dk.mobilepay.sdk.core;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,16 +8,18 @@ import android.net.Uri;
 
 import dk.melvivan.payment.model.OrderInfo;
 import dk.melvivan.payment.model.Transaction;
+import dk.mobilepay.sdk.core.model.FailureResult;
 
 import java.math.BigDecimal;
 
 /**
- * Stand-in for the MobilePay app-switch SDK (shrunk names as the app calls them). MobilePay is a
- * billing service and is not rebuilt: this only builds the Intents the app sends and reads the
- * result Intent it gets back. It answers "not installed" unless the MobilePay app's package is on
- * the device, which only a test installs, and it hands on only what that result Intent says.
+ * Stand-in for the MobilePay app-switch SDK. MobilePay is a billing service and is not rebuilt:
+ * this only builds the Intents the app sends and reads the result Intent it gets back. It answers
+ * "not installed" unless the MobilePay app's package is on the device, which only a test
+ * installs, and it hands on only what that result Intent says.
+
  */
-public class c {
+public class MobilePayInstaller {
 
 	public static final String PACKAGE = "dk.danskebank.mobilepay";
 	public static final String ACTION_PAYMENT = PACKAGE + ".PAYMENT";
@@ -31,25 +33,25 @@ public class c {
 	public static final String EXTRA_ERROR_CODE = "error_code";
 	public static final String EXTRA_ERROR_TEXT = "error_text";
 
-	private static c instance = null;
+	private static MobilePayInstaller instance = null;
 
 	private String merchantId = null;
-	private a_2 captureType = a_2.RESERVE;
+	private CaptureType captureType = CaptureType.RESERVE;
 	private int returnSeconds = 0;
 
-	public static synchronized c a() {
+	public static synchronized MobilePayInstaller getInstance() {
 		if (instance == null) {
-			instance = new c();
+			instance = new MobilePayInstaller();
 		}
 		return instance;
 	}
 
-	public void a(String merchantId) {
+	public void setMerchantId(String merchantId) {
 		this.merchantId = merchantId;
 	}
 
 	/** Is the MobilePay app installed? */
-	public boolean b(Context context) {
+	public boolean isMobilePayInstalled(Context context) {
 		try {
 			context.getPackageManager().getPackageInfo(PACKAGE, 0);
 			return true;
@@ -59,20 +61,20 @@ public class c {
 	}
 
 	/** An Intent that opens the MobilePay app's store page. */
-	public Intent a(Context context) {
+	public Intent createDownloadIntent(Context context) {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PACKAGE));
 	}
 
-	public void a(a_2 captureType) {
+	public void setCaptureType(CaptureType captureType) {
 		this.captureType = captureType;
 	}
 
-	public void a(int returnSeconds) {
+	public void setReturnSeconds(int returnSeconds) {
 		this.returnSeconds = returnSeconds;
 	}
 
 	/** The Intent that asks the MobilePay app to pay: the price and the order id. */
-	public Intent a(OrderInfo payment) {
+	public Intent createPaymentIntent(OrderInfo payment) {
 		Intent intent = new Intent(ACTION_PAYMENT);
 		intent.setPackage(PACKAGE);
 		intent.putExtra(EXTRA_MERCHANT_ID, merchantId);
@@ -84,15 +86,16 @@ public class c {
 	}
 
 	/** Hands the MobilePay app's answer on: success, failure (with its code) or cancel. */
-	public void a(int resultCode, Intent data, d callback) {
+	public void handleResult(int resultCode, Intent data, ResultCallback callback) {
 		if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(EXTRA_TRANSACTION_ID)) {
 			String price = data.getStringExtra(EXTRA_PRICE);
-			callback.a(new Transaction(data.getStringExtra(EXTRA_TRANSACTION_ID), data.getStringExtra(EXTRA_ORDER_ID),
+			callback.onSuccess(new Transaction(data.getStringExtra(EXTRA_TRANSACTION_ID), data.getStringExtra(EXTRA_ORDER_ID),
 					data.getStringExtra(EXTRA_SIGNATURE), price == null ? null : new BigDecimal(price)));
 		} else if (data != null && data.hasExtra(EXTRA_ERROR_CODE)) {
-			callback.a(new dk.b.a.a.a.a_2(data.getIntExtra(EXTRA_ERROR_CODE, 0), data.getStringExtra(EXTRA_ERROR_TEXT)));
+			callback.onFailure(new FailureResult(data.getIntExtra(EXTRA_ERROR_CODE, 0), data.getStringExtra(EXTRA_ERROR_TEXT)));
 		} else {
-			callback.a();
+			callback.onCancel();
+
 		}
 	}
 
