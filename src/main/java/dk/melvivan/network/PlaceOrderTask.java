@@ -54,8 +54,9 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 		h.weight = p.weight;
 		h.geoArea = p.geoArea;
 		h.code = null;
-		// Saved with no code. CaptureTask2 later sets the status of a history item it is given to
-		// the server status once that is PAID.
+		// Saved with no code. HistoryStatusTask later sets the status of a history item it is given
+		// to the server status once that is PAID.
+
 
 		h.status = "PLACED";
 		

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.PortoTextFormatter;
 import dk.melvivan.android.mobilporto.data.HistoryItem;
-import dk.melvivan.network.CaptureTask2;
+import dk.melvivan.network.HistoryStatusTask;
 import dk.melvivan.network.TaskListener;
 import dk.postdanmark.android.mobilporto.R;
 
@@ -58,13 +58,13 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Start a CaptureTask2 for at most 4 orders that are not PAID and have
+	 * Start a HistoryStatusTask for at most 4 orders that are not PAID and have
 	 * been retried fewer than 3 times.
 	 */
 	private void syncPendingOrders(List<HistoryItem> orders) {
 		List<HistoryItem> todo = new ArrayList<HistoryItem>();
 		for (HistoryItem order : orders) {
-			// No more than four captures start per call. onTaskFinished raises retries after every
+			// No more than four checks start per call. onTaskFinished raises retries after every
 			// finish, OK or not, so an order stops being picked after three finished attempts. A
 			// null status counts as not paid.
 			if (todo.size() < 4 && order.retries < 3 && (order.status == null || !order.status.equals("PAID"))) {
@@ -72,7 +72,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			}
 		}
 		for (HistoryItem order : todo) {
-			new CaptureTask2(this).execute(order);
+			new HistoryStatusTask(this).execute(order);
 		}
 	}
 
@@ -170,12 +170,12 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Called when a CaptureTask2 finishes: logs the result and stores the
+	 * Called when a HistoryStatusTask finishes: logs the result and stores the
 	 * order with its retry count increased.
 	 */
 	@Override
 	public void onTaskFinished(AsyncTask task, int result) {
-		CaptureTask2 captureTask = (CaptureTask2) task;
+		HistoryStatusTask statusTask = (HistoryStatusTask) task;
 
 		// A result of 1 is the only value logged as OK.
 		if (result == 1) {
@@ -184,7 +184,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			Logger.log("MPORTO.HISTORYACTIVITY", ".-.-.- Got NOT OK");
 		}
 
-		HistoryItem order = captureTask.order;
+		HistoryItem order = statusTask.order;
+
 		// The count rises on failure as well as success, which is what caps syncPendingOrders at
 		// three attempts per order.
 		order.retries += 1;

@@ -11,7 +11,7 @@ import dk.melvivan.android.mobilporto.data.Purchase;
  * Checks one stored order and updates its history item if it is paid. Returns 1 when paid and
  * saved, 6 for any other status, and 2 on an RPC failure.
  */
-public class CaptureTask2 extends AsyncTask<HistoryItem, Void, Integer> {
+public class HistoryStatusTask extends AsyncTask<HistoryItem, Void, Integer> {
 	private RpcClient rpcClient;
 	private TaskListener listener;
 	private MobilPortoApp app;
@@ -22,7 +22,7 @@ public class CaptureTask2 extends AsyncTask<HistoryItem, Void, Integer> {
 	public Purchase result = null;
 	public HistoryItem order = null;
 	
-	public CaptureTask2(TaskListener l) {
+	public HistoryStatusTask(TaskListener l) {
 		listener = l;
 		rpcClient = RpcClient.getInstance();
 		app = MobilPortoApp.getInstance();
@@ -30,9 +30,9 @@ public class CaptureTask2 extends AsyncTask<HistoryItem, Void, Integer> {
 	
 	/**
 	 * Updates the history item with the id and status of the
-	 * captured order and stores it.
+	 * paid order and stores it.
 	 */
-	private void recordCapture(HistoryItem h, Purchase pp) {
+	private void recordPaid(HistoryItem h, Purchase pp) {
 		// Changes the caller's item in place, so the order field then shows the server id and
 		// status.
 		h.id = pp.id;
@@ -42,7 +42,7 @@ public class CaptureTask2 extends AsyncTask<HistoryItem, Void, Integer> {
 	}
 
 	
-	protected Integer captureOrder(HistoryItem ... historyList) {
+	protected Integer checkOrder(HistoryItem ... historyList) {
 		Integer result;
     	try {
     		// Only the first item is used. An empty array throws here, and that exception is not
@@ -55,7 +55,8 @@ public class CaptureTask2 extends AsyncTask<HistoryItem, Void, Integer> {
 			// This is the only relevant status.
 			if (pp.status.equals("PAID")) {
 
-				recordCapture(order, pp);
+				recordPaid(order, pp);
+
 				result = 1;
 			} else {
 				result = 6;
@@ -87,7 +88,7 @@ public class CaptureTask2 extends AsyncTask<HistoryItem, Void, Integer> {
 	 */
 	@Override
 	protected Integer doInBackground(HistoryItem... arg0) {
-		return captureOrder(arg0);
+		return checkOrder(arg0);
 	}
 	
 	/**
