@@ -23,6 +23,7 @@ import android.widget.Toast;
 import lib.common.util.log.Logger;
 import dk.melvivan.network.FetchConfigTask;
 import dk.melvivan.network.GetProductsTask;
+import dk.melvivan.network.RpcClient.RpcResponseCode;
 import dk.melvivan.network.TaskListener;
 import dk.melvivan.android.mobilporto.DialogHelper;
 import dk.melvivan.android.mobilporto.PortoTextFormatter;
@@ -120,19 +121,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     
 	private void handleRpcError(GetProductsTask productsTask) {
 		switch (productsTask.errorCode) {
-		case 10000:
+		case RpcResponseCode.HTTP_ERROR:
 			DialogHelper.createHttpLayerErrorDialog(this, true, 171).show();
 			break;
-		case 10010:
+		case RpcResponseCode.NO_NETWORK:
 			DialogHelper.createNoNetworkDialog(this, true).show();
 			break;
-		case 10020:
+		case RpcResponseCode.PARSING_ERROR:
 			DialogHelper.createUnparsableJsonDialog(this, true, 173).show();
 			break;
-		case 10030:
+		case RpcResponseCode.MP_ERROR:
 			showErrorTag(productsTask.errorTag);
 			break;
-		case 10040:
+		case RpcResponseCode.JSON_GENERATION_ERROR:
 			DialogHelper.createUnparsableJsonDialog(this, true, 172).show();
 			break;
 		default:

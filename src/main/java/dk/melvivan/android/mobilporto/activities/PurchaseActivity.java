@@ -26,6 +26,7 @@ import dk.melvivan.network.CreateOrderTask;
 import dk.melvivan.network.OrderStatusTask;
 import dk.melvivan.network.PaymentPollTask;
 import dk.melvivan.network.PlaceOrderTask;
+import dk.melvivan.network.RpcClient.RpcResponseCode;
 import dk.melvivan.network.TaskListener;
 import dk.postdanmark.android.mobilporto.R;
 
@@ -54,7 +55,7 @@ public class PurchaseActivity extends BaseActivity implements
 	/**
 	 * State values are only compared for equality and saved as a plain int. Their numeric order is
 	 * not the flow order: PAYMENT_FINALIZED (640) comes after ORDER_PLACED (650). Keep them
-	 * distinct, and keep 600 in step with the default read in onCreate.
+	 * distinct.
 	 */
 	private static final int STATE_STARTED = 600;
 	private static final int STATE_ORDER_CREATED = 610;
@@ -94,7 +95,7 @@ public class PurchaseActivity extends BaseActivity implements
 		// Only errCode 2 carries a task error code. errCode 6 carries a captured status instead.
 		if (errCode == 2) {
 			switch (task.resultCode) {
-			case 10000:
+			case RpcResponseCode.HTTP_ERROR:
 				if (mobilePay) {
 					DialogHelper
 							.createCaptureLayerErrorDialog(this, true,
@@ -104,7 +105,7 @@ public class PurchaseActivity extends BaseActivity implements
 							.show();
 				}
 				break;
-			case 10040:
+			case RpcResponseCode.JSON_GENERATION_ERROR:
 				if (mobilePay) {
 					DialogHelper
 							.createCaptureLayerErrorDialog(this, true,
@@ -115,7 +116,7 @@ public class PurchaseActivity extends BaseActivity implements
 							.show();
 				}
 				break;
-			case 10020:
+			case RpcResponseCode.PARSING_ERROR:
 				if (mobilePay) {
 					DialogHelper
 							.createCaptureLayerErrorDialog(this, true,
@@ -126,7 +127,7 @@ public class PurchaseActivity extends BaseActivity implements
 							.show();
 				}
 				break;
-			case 10010:
+			case RpcResponseCode.NO_NETWORK:
 				if (mobilePay) {
 					DialogHelper
 							.createCaptureLayerErrorDialog(this, true,
@@ -135,7 +136,7 @@ public class PurchaseActivity extends BaseActivity implements
 					DialogHelper.createNoNetworkDialog(this, true).show();
 				}
 				break;
-			case 10030:
+			case RpcResponseCode.MP_ERROR:
 				// NEEDS lots of handling... there could be issues
 				showOrderErrorTag(pr, task.errorTag);
 				break;
@@ -186,22 +187,22 @@ public class PurchaseActivity extends BaseActivity implements
 
 		if (errCode == 21117) {
 			switch (task.errorCode) {
-			case 10000:
+			case RpcResponseCode.HTTP_ERROR:
 				DialogHelper.createOrderStatusErrorDialog(this, true, 915)
 						.show();
 				break;
-			case 10040:
+			case RpcResponseCode.JSON_GENERATION_ERROR:
 				DialogHelper.createOrderStatusErrorDialog(this, true, 915)
 						.show();
 				break;
-			case 10020:
+			case RpcResponseCode.PARSING_ERROR:
 				DialogHelper.createOrderStatusErrorDialog(this, true, 915)
 						.show();
 				break;
-			case 10030:
+			case RpcResponseCode.MP_ERROR:
 				showInterruptErrorTag(task.errorTag);
 				break;
-			case 10010:
+			case RpcResponseCode.NO_NETWORK:
 				DialogHelper.createOrderStatusErrorDialog(this, true, 915)
 						.show();
 				break;
@@ -219,24 +220,24 @@ public class PurchaseActivity extends BaseActivity implements
 	private void showPollError(int errCode, PaymentPollTask task) {
 		if (errCode == 7) {
 			switch (task.errorCode) {
-			case 10000:
+			case RpcResponseCode.HTTP_ERROR:
 				DialogHelper.createHttpLayerErrorDialog(this, true, 671)
 						.show();
 				break;
-			case 10040:
+			case RpcResponseCode.JSON_GENERATION_ERROR:
 				DialogHelper
 						.createUnparsableJsonDialog(this, true, 672)
 						.show();
 				break;
-			case 10020:
+			case RpcResponseCode.PARSING_ERROR:
 				DialogHelper
 						.createUnparsableJsonDialog(this, true, 673)
 						.show();
 				break;
-			case 10030:
+			case RpcResponseCode.MP_ERROR:
 				showPollErrorTag(task.errorTag);
 				break;
-			case 10010:
+			case RpcResponseCode.NO_NETWORK:
 				DialogHelper.createNoNetworkDialog(this, true).show();
 				break;
 			default: // catch all
@@ -266,22 +267,22 @@ public class PurchaseActivity extends BaseActivity implements
 		// Only errCode 2 carries a task error code to dispatch.
 		if (errCode == 2) {
 			switch (task.errorCode) {
-			case 10000:
+			case RpcResponseCode.HTTP_ERROR:
 				DialogHelper.createHttpLayerErrorDialog(this, true, 471)
 						.show();
 				break;
-			case 10040:
+			case RpcResponseCode.JSON_GENERATION_ERROR:
 				DialogHelper.createUnparsableJsonDialog(this, true, 472)
 						.show();
 				break;
-			case 10020:
+			case RpcResponseCode.PARSING_ERROR:
 				DialogHelper.createUnparsableJsonDialog(this, true, 473)
 						.show();
 				break;
-			case 10030:
+			case RpcResponseCode.MP_ERROR:
 				showSubmitErrorTag(task.errorTag, task.errorMessage);
 				break;
-			case 10010:
+			case RpcResponseCode.NO_NETWORK:
 				DialogHelper.createNoNetworkDialog(this, true).show();
 				break;
 			default: // catch all
@@ -300,22 +301,22 @@ public class PurchaseActivity extends BaseActivity implements
 	 */
 	private void showPaymentWindowError(CreateOrderTask task) {
 		switch (task.errorCode) {
-		case 10000:
+		case RpcResponseCode.HTTP_ERROR:
 			DialogHelper.createHttpLayerErrorDialog(this, true, 271)
 					.show();
 			break;
-		case 10040:
+		case RpcResponseCode.JSON_GENERATION_ERROR:
 			DialogHelper.createUnparsableJsonDialog(this, true, 272)
 					.show();
 			break;
-		case 10020:
+		case RpcResponseCode.PARSING_ERROR:
 			DialogHelper.createUnparsableJsonDialog(this, true, 273)
 					.show();
 			break;
-		case 10030:
+		case RpcResponseCode.MP_ERROR:
 			showCreateOrderErrorTag(task.errorTag, task.errorMessage);
 			break;
-		case 10010:
+		case RpcResponseCode.NO_NETWORK:
 			DialogHelper.createNoNetworkDialog(this, true).show();
 			break;
 		default: // catch all
@@ -980,10 +981,11 @@ public class PurchaseActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState != null) {
-			// Falls back to 600, STATE_STARTED, when no state was saved. After a restore,
+			// Falls back to STATE_STARTED when no state was saved. After a restore,
 			// advanceState runs the step for that state again, so a task that was in flight is
 			// started anew. The waiting states keep waiting for onActivityResult.
-			state = savedInstanceState.getInt(stateKey, 600);
+			state = savedInstanceState.getInt(stateKey, STATE_STARTED);
+
 		} else {
 
 			// check if the activity was recreated due to mobile pay

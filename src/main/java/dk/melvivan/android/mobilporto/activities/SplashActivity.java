@@ -9,6 +9,7 @@ import lib.common.util.log.Logger;
 import dk.melvivan.android.mobilporto.DialogHelper;
 import dk.melvivan.network.FetchConfigTask;
 import dk.melvivan.network.GetProductsTask;
+import dk.melvivan.network.RpcClient.RpcResponseCode;
 import dk.melvivan.network.TaskListener;
 import dk.postdanmark.android.mobilporto.R;
 
@@ -40,21 +41,22 @@ public class SplashActivity extends BaseActivity implements TaskListener {
     private void handleRpcError(GetProductsTask task) {
         // errorTag represents the error happened on server.
         switch (task.errorCode) {
-        // Each network, parse or server error gets its own dialog and number. 10030 carries a
+        // Each network, parse or server error gets its own dialog and number. MP_ERROR carries a
         // server error tag, which is handled separately. Any other code just closes the splash.
-        case 10000:
+
+        case RpcResponseCode.HTTP_ERROR:
             DialogHelper.createHttpLayerErrorDialog(this, true, 171).show();
             break;
-        case 10010:
+        case RpcResponseCode.NO_NETWORK:
             DialogHelper.createNoNetworkDialog(this, true).show();
             break;
-        case 10020:
+        case RpcResponseCode.PARSING_ERROR:
             DialogHelper.createUnparsableJsonDialog(this, true, 173).show();
             break;
-        case 10040:
+        case RpcResponseCode.JSON_GENERATION_ERROR:
             DialogHelper.createUnparsableJsonDialog(this, true, 172).show();
             break;
-        case 10030:
+        case RpcResponseCode.MP_ERROR:
             handleErrorTag(task.errorTag, task.errorMessage);
             break;
         default:
