@@ -13,7 +13,7 @@ import dk.melvivan.android.mobilporto.data.Receipt;
 /* CaptureTask is the glue between UI and RPC by employing the RPC class and returning response back to
  * the GUI.
  */
-public class CaptureTask extends AsyncTask {
+public class CaptureTask extends AsyncTask<Void, Void, Integer> {
 
 	// notified when the task has finished
 	private TaskListener listener;
@@ -146,13 +146,13 @@ public class CaptureTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] arg0) {
+	protected Integer doInBackground(Void... arg0) {
 		return runCapture();
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
-		notifyListener((Integer)result);
+	protected void onPostExecute(Integer result) {
+		notifyListener(result);
 	}
 
 	private static final String TAG = "MPORTO.TASKCAPTURE";

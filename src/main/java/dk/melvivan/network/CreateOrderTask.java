@@ -7,7 +7,7 @@ import dk.melvivan.android.mobilporto.MobilPortoApp;
 import dk.melvivan.android.mobilporto.data.PaymentRequest;
 import dk.melvivan.android.mobilporto.data.Receipt;
 
-public class CreateOrderTask extends AsyncTask {
+public class CreateOrderTask extends AsyncTask<Void, Void, Integer> {
 	// notified when the task has finished
 	private TaskListener listener;
 
@@ -73,13 +73,13 @@ public class CreateOrderTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] arg0) {
+	protected Integer doInBackground(Void... arg0) {
 		return runCreateOrder();
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
-		notifyListener((Integer) result);
+	protected void onPostExecute(Integer result) {
+		notifyListener(result);
 	}
 
 	private static final String TAG = "MPORTO.TASKCREATEORDER";

@@ -10,7 +10,7 @@ import dk.melvivan.android.mobilporto.config.ConfigException;
 
 import org.json.JSONObject;
 
-public class FetchConfigTask extends AsyncTask  {
+public class FetchConfigTask extends AsyncTask<Void, Void, Integer> {
 
     // notified when the task has finished
     private TaskListener listener = null;
@@ -71,13 +71,13 @@ public class FetchConfigTask extends AsyncTask  {
     }
 
     @Override
-    protected Object doInBackground(Object[] arg0) {
+    protected Integer doInBackground(Void... arg0) {
         return fetchConfig();
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        notifyListener((Integer)result);
+    protected void onPostExecute(Integer result) {
+        notifyListener(result);
     }
 
     private static final String TAG = "MPORTO.FETCHCONFIG";

@@ -64,7 +64,6 @@ public class AppSession {
     public void setCatalog(Catalog catalog) {
     	// Items
     	List<Product> newList = new ArrayList<Product>();
-    	new ArrayList<Product>();
         List<Product> products = catalog.getProducts();
         // The products are copied into a new list, and items is replaced in one assignment. A null
         // product list throws before any field changes.
@@ -119,7 +118,7 @@ public class AppSession {
     	SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
     	sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        sdf.format(new Date());
+
     	
         // An unparsable string gives null, which isQuickVariant treats as never activated.
         try {

@@ -285,7 +285,8 @@ public class ChoosePaymentActivity extends BaseActivity {
             
             headingText = headingText.replace("{WEIGHT}", selectedProduct.weight + "");
                         
-            headingText = headingText.replace("{LETTER_TYPE}", category + "");
+            headingText = headingText.replace("{LETTER_TYPE}", category);
+
 
             infoHeadingView.setText(headingText);
             // set both to invisible

@@ -139,10 +139,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 
 			@Override
 			public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-				int position = viewHolder.getAdapterPosition();
-				HistoryAdapter adapter = (HistoryAdapter) recyclerView.getAdapter();
-
 				return super.getSwipeDirs(recyclerView, viewHolder);
+
 			}
 		};
 		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);

@@ -403,11 +403,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		titleText = (TextView)findViewById(R.id.topbar_tv_title);
 		titleText.setOnLongClickListener(this);
 		headingText = (TextView) findViewById(R.id.mainpage_tv_heading); 
-		HashMap<String, String> appConfig=app.getSessionState().getTexts();
-		if(appConfig!=null){
-			if (appConfig.containsKey("APP_HEADING_TEXT")) {
+		HashMap<String, String> texts=app.getSessionState().getTexts();
+		if(texts!=null){
+			if (texts.containsKey("APP_HEADING_TEXT")) {
 				headingText
-						.setText((String) appConfig.get("APP_HEADING_TEXT"));
+						.setText(texts.get("APP_HEADING_TEXT"));
 			}
 		}
 		
@@ -758,11 +758,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	
 	/**
-	 * Marks the product list for a refresh on the next resume when the app state is 1.
+	 * Marks the product list for a refresh on the next resume when this is the only started
+	 * activity.
 	 */
 	@Override
 	public void onStop() {
-		needsRefresh= app.getActivityCount() == 1 ? true:false ;
+		needsRefresh= app.getActivityCount() == 1;
+
 		super.onStop();
 	}	
 
