@@ -34,9 +34,10 @@ public class CaptureTask extends AsyncTask<Void, Void, Integer> {
 		this.app = MobilPortoApp.getInstance();
 	}
 
-	private void saveTimestamp(long updatedExpiryTime) {
+	private void saveTimestamp(long cardId) {
 		// The second argument is the current time in whole seconds, not milliseconds.
-		app.getCardStore().updateCardLastUse(updatedExpiryTime, System.currentTimeMillis()/1000L);
+		app.getCardStore().updateCardLastUse(cardId, System.currentTimeMillis()/1000L);
+
 	}
 
 	private void saveCreditCard(Purchase purchase) {

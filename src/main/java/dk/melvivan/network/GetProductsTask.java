@@ -42,8 +42,9 @@ public class GetProductsTask extends AsyncTask<Void, Void, Integer> {
 			Catalog c = rpcClient.getProducts();
 			app.getSessionState().setCatalog(c);
 			
-			AppPreferences app_version = rpcClient.getAppVersion();
-			app.getSessionState().appVersion = app_version;
+			AppPreferences appVersion = rpcClient.getAppVersion();
+			app.getSessionState().appVersion = appVersion;
+
 			
 			// 111111 means both the catalog and the version were fetched. 222222 means either call
 			// threw.

@@ -47,7 +47,7 @@ public class OrderStatusTask extends AsyncTask<Void, Void, Integer> {
 	 */
 	protected Integer pollOrderStatus(Void ... params) {
 		PaymentRequest p = app.getSessionState().getPaymentRequest();
-		String sessionToken = app.getAppState().getEmail();
+		String email = app.getAppState().getEmail();
 		Logger.debug("MPORTO.TASKGETORDERSTATUS", "getorder status on order: " + p);
 		if (p==null) { 
 			//this tells me that we have no payment ready
@@ -64,7 +64,7 @@ public class OrderStatusTask extends AsyncTask<Void, Void, Integer> {
 				retry++;
 				startMillis = System.currentTimeMillis();
 				
-				Purchase pp = rpcClient.getOrderStatus(p.orderId, sessionToken, p.transactionId, null);
+				Purchase pp = rpcClient.getOrderStatus(p.orderId, email, p.transactionId, null);
 				result=pp;
 				
 				Receipt r = new Receipt();

@@ -87,7 +87,7 @@ public class PaymentPollTask extends AsyncTask<Void, Void, Integer> {
 		// Returns 4 with no payment request, 5 with no receipt, 1 once paid, and 7 when the limits
 		// run out.
 		PaymentRequest p = app.getSessionState().getPaymentRequest();
-		String sessionToken = app.getAppState().getEmail();
+		String email = app.getAppState().getEmail();
 		
 		Logger.debug("MPORTO.TASKCAPTURE", "getorder status on order: " + p);
 
@@ -118,7 +118,7 @@ public class PaymentPollTask extends AsyncTask<Void, Void, Integer> {
 				retry++;
 				startMillis = System.currentTimeMillis();
 				
-				Purchase pp = rpcClient.getOrderStatus(receipt.id, sessionToken, p.transactionId, null);
+				Purchase pp = rpcClient.getOrderStatus(receipt.id, email, p.transactionId, null);
 				this.result=pp;
 
 				// Any other status falls through to the wait and polls again, the same as an RPC

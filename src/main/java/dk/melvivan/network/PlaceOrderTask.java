@@ -73,8 +73,8 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 	 * an order at MobilPorto.
 	 * 
 	 * One of the interesting things is if you are
-	 * to pay with a stored creditcard, then the status field
-	 * should be populated with the appropriate token
+	 * to pay with a stored creditcard, then the stored
+	 * card's hash is sent with it
 	 * 
 	 */
 	protected Integer placeOrder(Void ... params) {
@@ -82,8 +82,8 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 		// 4, 5 and 6.
 		try {
 			PaymentRequest p = app.getSessionState().getPaymentRequest();
-			String sessionToken = app.getAppState().getEmail();
-			String vendor, status;
+			String email = app.getAppState().getEmail();
+			String vendor, cardHash;
 			
 			Logger.debug("MPORTO.TASKPLACEORDER", "placing order");
 
@@ -116,13 +116,14 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 				return 4;				
 			}
 			
-			// Methods other than 1010 send an empty status.
-			status = "";
+			// Methods other than 1010 send an empty card hash.
+			cardHash = "";
 			if (p.paymentMethod == 1010) {
 				CreditCard c = app.getCardStore().findCard(p.savedCreditCardId);
 				if (c!=null) {
-					//if I have an credit card token I override status field with the token
-					status = c.scrHash;
+					//if I have the stored card I send its hash
+
+					cardHash = c.scrHash;
 				} else {
 					//and this is the case if I have no token here on the phone to post to MobilPorto
 					return 6;
@@ -132,7 +133,8 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 			// The transaction id and URL are written into the session's PaymentRequest, and
 			// PaymentPollTask reads that transaction id for its status call. The history item is
 			// saved afterwards so it carries the new id.
-			Notice n = rpcClient.placeOrder(receipt.id, sessionToken, vendor, status);
+			Notice n = rpcClient.placeOrder(receipt.id, email, vendor, cardHash);
+
 
 			//this is a key item. without the transaction from NETS, you cannot pay.
 			p.transactionId = n.transactionId;

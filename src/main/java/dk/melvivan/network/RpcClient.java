@@ -61,7 +61,7 @@ public class RpcClient {
 	/**
 	 * Changes the connect and read timeouts of the single HttpClient owned by this RpcClient.
 	 */
-	public HttpSettings forwarder = new HttpSettings();
+	public HttpSettings httpSettings = new HttpSettings();
 
 	public RpcClient(Context context) {
 		this.context = context;
@@ -257,7 +257,7 @@ public class RpcClient {
 	 * optString, so missing fields come back as "" instead of throwing.
 	 */
 	public Notice placeOrder(final long orderId,
-			final String email, final String pid, final String token) throws RpcException {
+			final String email, final String paymentMethod, final String cardHash) throws RpcException {
 
 		// set up the url
 		final String url = AppConfig.getServiceUrl() + "/PlaceOrder";
@@ -266,8 +266,9 @@ public class RpcClient {
 		try {
 			postData.put("orderId", orderId);
 			postData.put("email", email);
-			postData.put("paymentMethod", pid);
-			postData.put("cardHash", token);
+			postData.put("paymentMethod", paymentMethod);
+			postData.put("cardHash", cardHash);
+
 		} catch (JSONException e) {
 			throw (new RpcException(RpcResponseCode.JSON_GENERATION_ERROR,
 					JSON_GENERATION_ERROR_MSG));

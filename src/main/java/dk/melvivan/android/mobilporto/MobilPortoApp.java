@@ -181,8 +181,8 @@ public class MobilPortoApp extends Application {
 		Logger.debug("MPORTO.APP", "Application create");
 		
 		RpcClient rpcClient = new RpcClient(getApplicationContext());
-		rpcClient.forwarder.setConnectTimeout(AppConfig.connectTimeout);
-		rpcClient.forwarder.setReadTimeout(AppConfig.readTimeout);
+		rpcClient.httpSettings.setConnectTimeout(AppConfig.connectTimeout);
+		rpcClient.httpSettings.setReadTimeout(AppConfig.readTimeout);
 
 		
 		

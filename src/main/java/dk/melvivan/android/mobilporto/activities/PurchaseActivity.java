@@ -138,7 +138,7 @@ public class PurchaseActivity extends BaseActivity implements
 				break;
 			case RpcResponseCode.MP_ERROR:
 				// NEEDS lots of handling... there could be issues
-				showOrderErrorTag(pr, task.errorTag);
+				showCaptureErrorTag(pr, task.errorTag);
 				break;
 			default: // catch all
 				if (mobilePay) {
@@ -262,7 +262,7 @@ public class PurchaseActivity extends BaseActivity implements
 		}
 	}
 
-	private void showOrderCreationError(int errCode,
+	private void showPlaceOrderError(int errCode,
 			PlaceOrderTask task) {
 		// Only errCode 2 carries a task error code to dispatch.
 		if (errCode == 2) {
@@ -360,7 +360,7 @@ public class PurchaseActivity extends BaseActivity implements
 		}
 	}
 
-	private void showOrderErrorTag(PaymentRequest pr, String tag) {
+	private void showCaptureErrorTag(PaymentRequest pr, String tag) {
 		// A null tag ends the activity without a dialog.
 		if (tag == null) {
 			Logger.debug(LOG_TAG, "errorTag is null. it shouldn't be");
@@ -557,7 +557,7 @@ public class PurchaseActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Tags from the poll task use 6xx codes that mirror the 5xx codes in showOrderErrorTag. The
+	 * Tags from the poll task use 6xx codes that mirror the 5xx codes in showCaptureErrorTag. The
 	 * exception is NETS_TIME_OUT, which here is an error (604) instead of a reason to poll.
 	 */
 	private void showPollErrorTag(String tag) {
@@ -773,7 +773,7 @@ public class PurchaseActivity extends BaseActivity implements
 				state = PurchaseActivity.STATE_ORDER_PLACED;
 				advanceState();
 			} else {
-				showOrderCreationError(errCode, (PlaceOrderTask) task);
+				showPlaceOrderError(errCode, (PlaceOrderTask) task);
 			}
 		} else if (task == captureTask) {
 			if (errCode == 1) {
@@ -1013,7 +1013,7 @@ public class PurchaseActivity extends BaseActivity implements
 				}
 
 				// On a retry, later capture error dialogs use their retry codes: an offset of 300,
-				// or the 8xx set in showOrderErrorTag.
+				// or the 8xx set in showCaptureErrorTag.
 				pr.retry = true;
 				app.getSessionState().setPaymentRequest(pr);
 
