@@ -277,10 +277,11 @@ public class RpcClient {
 		final HttpResponse response = httpClient.post(url, postData);
 		final JSONObject json = parseResponse(response);
 
-		// parse json to order
-		Notice order = parser.parsePlaceOrder(json);
+		// parse json to notice
+		Notice notice = parser.parsePlaceOrder(json);
 
-		return order;
+		return notice;
+
 	}
 
 	/**

@@ -280,17 +280,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		normalProductsWorld = new ArrayList<ProductOption>();
 
 		for(Product p : app.getSessionState().getItems()){
-			ProductOption pEconomy = new ProductOption(p.id, p.title,p.priceA,p.weight);
-			ProductOption pPriority =new ProductOption(p.id, p.title,p.priceB,p.weight);
+			ProductOption pQuick = new ProductOption(p.id, p.title,p.priceA,p.weight);
+			ProductOption pNormal =new ProductOption(p.id, p.title,p.priceB,p.weight);
 			
 			switch (p.geoArea) {
 			case 1:
-				if(pEconomy.price>0) quickProductsDK.add(pEconomy);
-				if(pPriority.price>0) normalProductsDK.add(pPriority);
+				if(pQuick.price>0) quickProductsDK.add(pQuick);
+				if(pNormal.price>0) normalProductsDK.add(pNormal);
 				break;
 			case 2:
-				if(pEconomy.price>0) quickProductsWorld.add(pEconomy);
-				if(pPriority.price>0) normalProductsWorld.add(pPriority);
+				if(pQuick.price>0) quickProductsWorld.add(pQuick);
+				if(pNormal.price>0) normalProductsWorld.add(pNormal);
 				break;
 			}
 
