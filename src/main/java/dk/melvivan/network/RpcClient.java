@@ -537,7 +537,7 @@ public class RpcClient {
 			products.setProducts(productAppList);
 			
 			// isNull is true both for a missing key and for a JSON null, so absent Texts leaves
-			// the labels unset.
+			// the texts unset.
 			if ( !json.isNull("Texts") )
 			{
 				// bind texts to map in products
