@@ -17,7 +17,6 @@ import java.math.BigDecimal;
  * this only builds the Intents the app sends and reads the result Intent it gets back. It answers
  * "not installed" unless the MobilePay app's package is on the device, which only a test
  * installs, and it hands on only what that result Intent says.
-
  */
 public class MobilePayInstaller {
 
@@ -95,7 +94,6 @@ public class MobilePayInstaller {
 			callback.onFailure(new FailureResult(data.getIntExtra(EXTRA_ERROR_CODE, 0), data.getStringExtra(EXTRA_ERROR_TEXT)));
 		} else {
 			callback.onCancel();
-
 		}
 	}
 

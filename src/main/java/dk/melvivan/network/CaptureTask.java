@@ -37,7 +37,6 @@ public class CaptureTask extends AsyncTask<Void, Void, Integer> {
 	private void saveTimestamp(long cardId) {
 		// The second argument is the current time in whole seconds, not milliseconds.
 		app.getCardStore().updateCardLastUse(cardId, System.currentTimeMillis()/1000L);
-
 	}
 
 	private void saveCreditCard(Purchase purchase) {
@@ -105,7 +104,6 @@ public class CaptureTask extends AsyncTask<Void, Void, Integer> {
 					// History and card data are written only for PAID; any other status returns 6
 					// and stores nothing.
 					if (temp.status.equals("PAID")) {
-
 						// Save the capture to the store so we have some history
 						saveCapturedPayment(pr, temp);
 

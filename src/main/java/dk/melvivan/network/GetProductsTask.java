@@ -44,7 +44,6 @@ public class GetProductsTask extends AsyncTask<Void, Void, Integer> {
 			
 			AppPreferences appVersion = rpcClient.getAppVersion();
 			app.getSessionState().appVersion = appVersion;
-
 			
 			// 111111 means both the catalog and the version were fetched. 222222 means either call
 			// threw.

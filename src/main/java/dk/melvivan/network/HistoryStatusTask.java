@@ -54,9 +54,7 @@ public class HistoryStatusTask extends AsyncTask<HistoryItem, Void, Integer> {
 			
 			// This is the only relevant status.
 			if (pp.status.equals("PAID")) {
-
 				recordPaid(order, pp);
-
 				result = 1;
 			} else {
 				result = 6;

@@ -73,7 +73,6 @@ public class OrderStatusTask extends AsyncTask<Void, Void, Integer> {
 				r.salesDate = pp.salesDate;
 				r.mailNotSent = pp.mailNotSent;
 				r.cancelled = "ORDER_CANCELLED".equals(pp.status);
-
 				
 				app.getSessionState().setReceipt(r);
 

@@ -124,7 +124,6 @@ public class PaymentPollTask extends AsyncTask<Void, Void, Integer> {
 				// Any other status falls through to the wait and polls again, the same as an RPC
 				// failure.
 				if (pp.status.equals("PAID")) {
-
 					// here we record the payment regardless who it was paid with
 					recordPayment(p,pp);
 					if (p.paymentMethod==1020) {

@@ -56,8 +56,6 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 		h.code = null;
 		// Saved with no code. HistoryStatusTask later sets the status of a history item it is given
 		// to the server status once that is PAID.
-
-
 		h.status = "PLACED";
 		
 		h.paymentType = p.paymentMethod;
@@ -122,7 +120,6 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 				CreditCard c = app.getCardStore().findCard(p.savedCreditCardId);
 				if (c!=null) {
 					//if I have the stored card I send its hash
-
 					cardHash = c.scrHash;
 				} else {
 					//and this is the case if I have no token here on the phone to post to MobilPorto
@@ -135,11 +132,9 @@ public class PlaceOrderTask extends AsyncTask<Void, Void, Integer> {
 			// saved afterwards so it carries the new id.
 			Notice n = rpcClient.placeOrder(receipt.id, email, vendor, cardHash);
 
-
 			//this is a key item. without the transaction from NETS, you cannot pay.
 			p.transactionId = n.transactionId;
 			p.netsUrl = n.terminalUrl;
-
 			Logger.debug("MPORTO.TASKPLACEORDER", "Got nets transaction id:"+p.transactionId);
 			
 			//here we record the placed order

@@ -268,7 +268,6 @@ public class RpcClient {
 			postData.put("email", email);
 			postData.put("paymentMethod", paymentMethod);
 			postData.put("cardHash", cardHash);
-
 		} catch (JSONException e) {
 			throw (new RpcException(RpcResponseCode.JSON_GENERATION_ERROR,
 					JSON_GENERATION_ERROR_MSG));
@@ -279,7 +278,6 @@ public class RpcClient {
 
 		// parse json to notice
 		Notice notice = parser.parsePlaceOrder(json);
-
 		return notice;
 
 	}
@@ -687,12 +685,10 @@ public class RpcClient {
 			order.groups = groups;
 
 			// the card details, stored when the card is saved
-
 			order.cardExpiryDate = json.getString("CreditCardExpiryDate");
 			order.cardIssuer = json.getString("CreditCardIssuer");
 			order.cardScrambledData = json.getString("CreditCardScrambledData");
 			order.cardHash = json.getString("CreditCardHash");
-
 
 			return order;
 		}

@@ -55,7 +55,6 @@ public class AppSession {
 		return paymentRequest;
 	}
 
-
     public AppSession() {
     }
 
@@ -76,7 +75,6 @@ public class AppSession {
         // server message
         this.messageHeading = catalog.getMessageHeading();
         this.messageBody = catalog.getMessageBody();
-
         // texts must be non-null here. When the key is missing, the previous quickActivationDate
         // is kept, not cleared.
         if (texts.containsKey(activateKey))
@@ -118,7 +116,6 @@ public class AppSession {
     	SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
     	sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-
     	
         // An unparsable string gives null, which isQuickVariant treats as never activated.
         try {
@@ -177,7 +174,6 @@ public class AppSession {
 	public boolean hasFreshConfig() {
 		// Check for actuality up-date
 		return System.currentTimeMillis() - lastConfigMillis <= AppConfig.defaultTimeoutSeconds * 1000;
-
 	}
 
 	/**

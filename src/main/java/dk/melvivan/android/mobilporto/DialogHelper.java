@@ -160,7 +160,6 @@ public class DialogHelper {
 			   // Install MobilePay
 			   dialog.dismiss();
 			   Intent intent = MobilePayInstaller.getInstance().createDownloadIntent(activity);
-
 			   activity.startActivity(intent);
 		   }
 		   });

@@ -169,7 +169,6 @@ public class MobilPortoApp extends Application {
 		Logger.debugBuild = !AppConfig.isProduction();
 		
 		MobilePayInstaller.getInstance().setMerchantId(AppConfig.getMerchantId());
-
 		
 		resolveScreenDensity();
 
@@ -183,7 +182,6 @@ public class MobilPortoApp extends Application {
 		RpcClient rpcClient = new RpcClient(getApplicationContext());
 		rpcClient.httpSettings.setConnectTimeout(AppConfig.connectTimeout);
 		rpcClient.httpSettings.setReadTimeout(AppConfig.readTimeout);
-
 		
 		
 		appState.setCodeTimestamp(0);

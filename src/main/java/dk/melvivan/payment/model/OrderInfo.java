@@ -28,7 +28,6 @@ public class OrderInfo {
         this.orderId = orderId;
     }
 
-
     public void setPrice(BigDecimal price) {
         this.price = price;
     }

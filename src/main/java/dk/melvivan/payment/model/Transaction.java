@@ -27,6 +27,5 @@ public class Transaction implements Serializable {
 
     public String getSignature() {
         return signature;
-
     }
 }

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import lib.common.util.log.Logger;
 import dk.mobilepay.sdk.core.MobilePayInstaller;
-
 import dk.melvivan.android.mobilporto.AppConfig;
 import dk.postdanmark.android.mobilporto.R;
 
@@ -60,7 +59,6 @@ public class AboutActivity extends BaseActivity  {
         setTextViewText(R.id.about_tv_latest_error, app.getAppState().getLatestErrorCode() );
         
         MobilePayInstaller mobilePayInstaller = MobilePayInstaller.getInstance();
-
         // Without an installer instance the view keeps whatever text the layout gives it.
         if(mobilePayInstaller != null){
             setTextViewText(R.id.about_tv_mobile_pay_version, mobilePayInstaller.getVersionName() + " versionkode:" + mobilePayInstaller.getVersionCode() );            

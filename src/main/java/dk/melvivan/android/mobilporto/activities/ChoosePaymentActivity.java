@@ -287,7 +287,6 @@ public class ChoosePaymentActivity extends BaseActivity {
                         
             headingText = headingText.replace("{LETTER_TYPE}", category);
 
-
             infoHeadingView.setText(headingText);
             // set both to invisible
 

@@ -140,7 +140,6 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 				return super.getSwipeDirs(recyclerView, viewHolder);
-
 			}
 		};
 		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
@@ -183,7 +182,6 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		HistoryItem order = statusTask.order;
-
 		// The count rises on failure as well as success, which is what caps syncPendingOrders at
 		// three attempts per order.
 		order.retries += 1;

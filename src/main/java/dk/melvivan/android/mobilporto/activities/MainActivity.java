@@ -764,7 +764,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onStop() {
 		needsRefresh= app.getActivityCount() == 1;
-
 		super.onStop();
 	}	
 

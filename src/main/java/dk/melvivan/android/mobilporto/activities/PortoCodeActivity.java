@@ -211,7 +211,6 @@ public class PortoCodeActivity extends BaseActivity implements
 		// The dialog is shown only after the layout is complete, and only when the receipt mail
 		// was not sent.
 		if (r.mailNotSent) {
-
 			// Unable to mail dialog
 			DialogHelper.createUnableToSendMailDialog(PortoCodeActivity.this, false, 510).show();	
 		}

@@ -16,7 +16,6 @@ import dk.mobilepay.sdk.core.CaptureType;
 import dk.mobilepay.sdk.core.MobilePayInstaller;
 import dk.mobilepay.sdk.core.ResultCallback;
 import dk.mobilepay.sdk.core.model.FailureResult;
-
 import dk.melvivan.android.mobilporto.DialogHelper;
 import dk.melvivan.android.mobilporto.MobilPortoApp;
 import dk.melvivan.android.mobilporto.data.PaymentRequest;
@@ -985,7 +984,6 @@ public class PurchaseActivity extends BaseActivity implements
 			// advanceState runs the step for that state again, so a task that was in flight is
 			// started anew. The waiting states keep waiting for onActivityResult.
 			state = savedInstanceState.getInt(stateKey, STATE_STARTED);
-
 		} else {
 
 			// check if the activity was recreated due to mobile pay

@@ -43,7 +43,6 @@ public class SplashActivity extends BaseActivity implements TaskListener {
         switch (task.errorCode) {
         // Each network, parse or server error gets its own dialog and number. MP_ERROR carries a
         // server error tag, which is handled separately. Any other code just closes the splash.
-
         case RpcResponseCode.HTTP_ERROR:
             DialogHelper.createHttpLayerErrorDialog(this, true, 171).show();
             break;

@@ -12,5 +12,4 @@ public class AppPreferences {
 	public boolean mobilePayDisabled = false;
 	public boolean creditCardDisabled = false;
 	public String message = null;
-
 }

@@ -46,5 +46,4 @@ public class Catalog {
 	public String getMessageBody() {
 		return messageBody;
 	}	
-
 }

@@ -6,5 +6,4 @@ package dk.melvivan.android.mobilporto.data;
 public class Notice extends Timestamped {
 	public String transactionId = null;
 	public String terminalUrl = null;
-
 }

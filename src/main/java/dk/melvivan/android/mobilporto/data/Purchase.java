@@ -42,7 +42,6 @@ public class Purchase extends Timestamped {
 		public String findFirstCode() {
 			for (PurchaseGroup g : groups) {
 				for (ItemCode i: g.codes) {
-
 					if (!TextUtils.isEmpty(i.code)) {
 						return i.code;
 					}

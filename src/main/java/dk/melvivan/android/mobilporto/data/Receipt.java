@@ -26,6 +26,5 @@ public class Receipt extends Timestamped implements Serializable {
 		public String priority = "";
 		public int price = 0;
 		public int productSum = 0;
-
 	}		
 }
